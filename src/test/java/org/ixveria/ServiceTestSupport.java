@@ -1,0 +1,126 @@
+package org.ixveria;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.ixveria.share.Crypt;
+import org.ixveria.share.PG;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Starts the service once for all tests (on a free port, against the local sqlmaestro database
+ * that scripts/setup-db.sh prepares) and calls its operations over SOAP.
+ */
+public abstract class ServiceTestSupport {
+
+    static final String NS = "http://provider.messaging.ixveria.org/";
+    static String baseUrl;
+    static File home;
+
+    static synchronized void startService() throws Exception {
+        if (baseUrl != null) {
+            return;
+        }
+        home = Files.createTempDirectory("maestro-test-").toFile();
+        setDefault("ABCHOST", "127.0.0.1");
+        setDefault("ABCPORT", "5432");
+        setDefault("ABCUSER", "maestro");
+        setDefault("ABCPASSWORD", "maestro");
+        setDefault("ABCMASTER", "true");
+        setDefault("ABCJDBCDIR", new File("target/jdbc").getAbsolutePath());
+        for (String dir : new String[] {"TMP", "SOCKET", "UTILS", "LOAD_LOG", "CONSOLE_LOG", "DEPLOYED_FILES"}) {
+            System.setProperty("MAESTRO_" + dir + "_DIR", new File(home, dir.toLowerCase()).getAbsolutePath());
+        }
+        WebServerApplicationContext context = (WebServerApplicationContext) SpringApplication.run(Application.class, "--server.port=0");
+        baseUrl = "http://127.0.0.1:" + context.getWebServer().getPort() + "/MaestroMetaService/MaestroMeta";
+    }
+
+    static void setDefault(String name, String value) {
+        if (System.getenv(name) == null && System.getProperty(name) == null) {
+            System.setProperty(name, value);
+        }
+    }
+
+    /** A user with that role and password "secret"; returns its session token. */
+    static String login(String user, int role) throws Exception {
+        startService();
+        sql("insert into t_user(user_id, password_md5, user_role) values ('" + user + "', '" + Crypt.md5("secret")
+                + "', " + role + ") on conflict (user_id) do update set password_md5 = excluded.password_md5, user_role = excluded.user_role, is_locked = false");
+        sql("delete from t_service_audit_invalid_auth where upper(user_id) = upper('" + user + "')");
+        return call("authenticateV2", user, "secret", "host", "mac", "client").get(0);
+    }
+
+    static long sql(String statement) {
+        return PG.executeJdbcUpdate(statement);
+    }
+
+    static long count(String query) {
+        return PG.getJdbcQueryValueInt(query);
+    }
+
+    static class SoapFault extends Exception {
+        SoapFault(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Arguments go in order as arg0, arg1 ...; a String[] or List is sent as repeated elements,
+     * a byte[] in base64. Returns the text of each return element.
+     */
+    static List<String> call(String operation, Object... args) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < args.length; i++) {
+            List<Object> values = new ArrayList<>();
+            if (args[i] instanceof Object[] array) {
+                values.addAll(List.of(array));
+            } else if (args[i] instanceof List<?> list) {
+                values.addAll(list);
+            } else {
+                values.add(args[i]);
+            }
+            for (Object value : values) {
+                String text = value instanceof byte[] bytes ? Base64.getEncoder().encodeToString(bytes) : String.valueOf(value);
+                body.append("<arg").append(i).append(">").append(escape(text)).append("</arg").append(i).append(">");
+            }
+        }
+        String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                + "<m:" + operation + " xmlns:m=\"" + NS + "\">" + body + "</m:" + operation + "></S:Body></S:Envelope>";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl)).header("Content-Type", "text/xml; charset=utf-8")
+                .header("SOAPAction", "\"\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
+        String response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(response.getBytes("UTF-8")));
+        NodeList fault = doc.getElementsByTagName("faultstring");
+        if (fault.getLength() > 0) {
+            throw new SoapFault(fault.item(0).getTextContent());
+        }
+        List<String> output = new ArrayList<>();
+        NodeList returns = doc.getElementsByTagName("return");
+        for (int i = 0; i < returns.getLength(); i++) {
+            output.add(returns.item(i).getTextContent());
+        }
+        return output;
+    }
+
+    static byte[] base64(String text) {
+        return Base64.getDecoder().decode(text);
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}

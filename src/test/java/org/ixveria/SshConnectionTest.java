@@ -1,0 +1,84 @@
+package org.ixveria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.ixveria.share.Crypt;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SSH connections against an Apache MINA SSHD server with SFTP on a free loopback port. */
+class SshConnectionTest extends ServiceTestSupport {
+
+    static SshServer server;
+    static String token;
+
+    static void register(String name, String password) {
+        sql("delete from connection2 where connection_nm = '" + name + "'");
+        sql("insert into connection2(connection_nm, port_num, host_distinguished_nm, login_nm, password_encrypted_txt, connection_type_cd, database_instance_nm) values ('"
+                + name + "', " + server.getPort() + ", '127.0.0.1', 'tester', '" + Crypt.encodeStr(password) + "', 'H', '')");
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempFile("hostkey", ".ser")));
+        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "sshpass".equals(password));
+        server.setCommandFactory(new ProcessShellCommandFactory());
+        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        server.start();
+        token = login("ssh_admin", 2);
+        register("ssh_ok", "sshpass");
+        register("ssh_bad", "wrong");
+        sql("delete from t_component_role_permission where object_type = 'SSH'");
+        sql("insert into t_component_role_permission values (2, 'SSH', 'ssh_ok', 'T'), (2, 'SSH', 'ssh_bad', 'F')");
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    void onlyPermittedConnectionsAreListed() throws Exception {
+        assertEquals(List.of("ssh_ok"), call("getSSHConnections", token, "ssh_admin"));
+    }
+
+    @Test
+    void connectionTestChecksThePassword() throws Exception {
+        assertEquals("true", call("testSshUsingName", token, "ssh_admin", "ssh_ok").get(0));
+        assertEquals("false", call("testSshUsingName", token, "ssh_admin", "ssh_bad").get(0));
+    }
+
+    @Test
+    void commandOutputOrItsErrorText() throws Exception {
+        assertEquals(List.of("one", "two"), call("getSSHOutput", token, "ssh_admin", "ssh_ok", "echo one; echo two"));
+        SoapFault fault = assertThrows(SoapFault.class, () -> call("getSSHOutput", token, "ssh_admin", "ssh_ok", "ls /no/such/dir"));
+        assertTrue(fault.getMessage().contains("No such file"), fault.getMessage());
+    }
+
+    @Test
+    void sftpListsTheRemoteFolder() throws Exception {
+        File dir = Files.createTempDirectory("sftp-").toFile();
+        Files.writeString(new File(dir, "data.csv").toPath(), "a,b\n");
+        new File(dir, "inbox").mkdir();
+        List<String> entries = call("getSftpFiles", token, "ssh_admin", "ssh_ok", dir.getAbsolutePath());
+        assertEquals(2, entries.size());
+        assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("F"))));
+        assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("D"))));
+        SoapFault fault = assertThrows(SoapFault.class, () -> call("getSftpFiles", token, "ssh_admin", "ssh_ok", new File(dir, "inbox").getAbsolutePath()));
+        assertTrue(fault.getMessage().startsWith("No Result"));
+    }
+}

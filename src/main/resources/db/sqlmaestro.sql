@@ -241,10 +241,10 @@ create table batch_cycle_run_job (
     primary key (batch_run_num, job_id)
 );
 
--- status of the batch's latest run; null when it never ran
+-- status of the batch's latest run; a batch that never ran has nothing in progress: COMPLETE
 create function get_latest_batch_status(p_batch_name text) returns varchar language sql as $$
-    select r.batch_status_cd from batch_cycle_run r join batch_cycle b on b.batch_cycle_id = r.batch_cycle_id
-    where upper(b.batch_cycle_nm) = upper(p_batch_name) order by r.batch_run_num desc limit 1
+    select coalesce((select r.batch_status_cd from batch_cycle_run r join batch_cycle b on b.batch_cycle_id = r.batch_cycle_id
+    where upper(b.batch_cycle_nm) = upper(p_batch_name) order by r.batch_run_num desc limit 1), 'COMPLETE')
 $$;
 
 create table t_step_run_detail (
@@ -256,6 +256,7 @@ create table t_step_run_detail (
     log_ordinal         bigint,
     log_is_error        boolean,
     log_message         text,
+    affected_rows       bigint,
     affected_size_bytes bigint,
     log_ts              timestamp not null default current_timestamp
 );

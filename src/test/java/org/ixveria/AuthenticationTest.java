@@ -83,7 +83,6 @@ class AuthenticationTest extends ServiceTestSupport {
     @Test
     void wrongMetadataPasswordLeavesServiceUpButNotInitialized() throws Exception {
         login("auth_uninit", 0);
-        String password = System.getProperty("ABCPASSWORD");
         Helper.stopServices();
         System.setProperty("ABCPASSWORD", "not-the-password");
         try {
@@ -91,7 +90,7 @@ class AuthenticationTest extends ServiceTestSupport {
             SoapFault fault = assertThrows(SoapFault.class, () -> call("authenticateV2", "auth_uninit", "secret", "h", "m", "u"));
             assertTrue(fault.getMessage().contains("not initialized"), fault.getMessage());
         } finally {
-            System.setProperty("ABCPASSWORD", password);
+            System.clearProperty("ABCPASSWORD");
             Helper.startServices();
         }
         assertTrue(Helper.serviceInitialized);

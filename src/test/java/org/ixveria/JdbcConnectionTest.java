@@ -31,7 +31,7 @@ class JdbcConnectionTest extends ServiceTestSupport {
     @BeforeAll
     static void setUp() throws Exception {
         token = login("jdbc_admin", 2);
-        register("jt_pg", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", System.getProperty("ABCPASSWORD", "maestro"), "postgresql-42.7.11.jar", null);
+        register("jt_pg", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", System.getenv("ABCPASSWORD"), "postgresql-42.7.11.jar", null);
         register("jt_maria", "jdbc:mariadb://127.0.0.1:3306/maestro_target", "org.mariadb.jdbc.Driver", "maestro", MARIA_JAR, null);
         register("jt_maria_bad", "jdbc:mariadb://127.0.0.1:3306/maestro_target", "org.mariadb.jdbc.Driver", "wrong", MARIA_JAR, null);
         register("jt_agent", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", "x", "postgresql-42.7.11.jar", "agent7");

@@ -1,11 +1,9 @@
 package org.ixveria;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -21,36 +19,20 @@ import org.w3c.dom.NodeList;
 
 /**
  * Starts the service once for all tests (on a free port, against the local sqlmaestro database
- * that scripts/setup-db.sh prepares) and calls its operations over SOAP.
+ * that scripts/setup-db.sh prepares, with the settings that pom.xml gives the test JVM) and calls
+ * its operations over SOAP.
  */
 public abstract class ServiceTestSupport {
 
     static final String NS = "http://provider.messaging.ixveria.org/";
     static String baseUrl;
-    static File home;
 
     static synchronized void startService() throws Exception {
         if (baseUrl != null) {
             return;
         }
-        home = Files.createTempDirectory("maestro-test-").toFile();
-        setDefault("ABCHOST", "127.0.0.1");
-        setDefault("ABCPORT", "5432");
-        setDefault("ABCUSER", "maestro");
-        setDefault("ABCPASSWORD", "maestro");
-        setDefault("ABCMASTER", "true");
-        setDefault("ABCJDBCDIR", new File("target/jdbc").getAbsolutePath());
-        for (String dir : new String[] {"TMP", "SOCKET", "UTILS", "LOAD_LOG", "CONSOLE_LOG", "DEPLOYED_FILES"}) {
-            System.setProperty("MAESTRO_" + dir + "_DIR", new File(home, dir.toLowerCase()).getAbsolutePath());
-        }
         WebServerApplicationContext context = (WebServerApplicationContext) SpringApplication.run(Application.class, "--server.port=0");
         baseUrl = "http://127.0.0.1:" + context.getWebServer().getPort() + "/MaestroMetaService/MaestroMeta";
-    }
-
-    static void setDefault(String name, String value) {
-        if (System.getenv(name) == null && System.getProperty(name) == null) {
-            System.setProperty(name, value);
-        }
     }
 
     /** A user with that role and password "secret"; returns its session token. */

@@ -94,12 +94,12 @@ public class Helper {
 	// ---------------------------------------------------------------- settings
 
 	/**
-	 * The environment variable of that name, or else the Java system property of that name.
+	 * The Java system property of that name, or else the environment variable of that name.
 	 */
 	public static String getEnvironmentValue(String name) {
-		String value = System.getenv(name);
+		String value = System.getProperty(name);
 		if (value == null) {
-			value = System.getProperty(name);
+			value = System.getenv(name);
 		}
 		return value;
 	}

@@ -1709,13 +1709,13 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 			query=query.replace("$DATABASE", database);
 			abc=PG.jdbcConnectionManager.getJdbcConnection("abc");
 			this.connect(database);
-			abc.execute("delete from public.t_jdbc_column where lower(connection_name)=lower('"+sqlText(jdbcFileName)+"') and lower(database_name)=lower('"+sqlText(database)+"')");
-			rs=this.getResultSet(query);
-			String previousObject="";
 			String driverName=jdbcFileName;
 			if(!jdbcFileName.contains("MPP_Driver")){
 				driverName=connectionName;
 			}
+			abc.execute("delete from public.t_jdbc_column where lower(connection_name)=lower('"+sqlText(driverName)+"') and lower(database_name)=lower('"+sqlText(database)+"')");
+			rs=this.getResultSet(query);
+			String previousObject="";
 			while(rs.next()){
 				
 				String schema=rs.getString(1);

@@ -1,0 +1,1 @@
+select * from "$SCHEMA"."$TABLE" limit $LIMIT

@@ -128,6 +128,7 @@ class BrowseTest extends ServiceTestSupport {
     @Test
     void syncFillsColumnsAndRefreshesTheCachedLists() throws Exception {
         sql("delete from t_jdbc_column where connection_name = 'br_maria'");
+        sql("delete from t_jdbc_table where driver_name = 'br_maria'");
         assertTrue(pg("syncConnection", "br_maria").get(0).startsWith("Sync command issued"));
         for (int i = 0; i < 40 && count("select count(*) from t_jdbc_table where driver_name = 'br_maria' and table_name = 'br_maria_items'") == 0; i++) {
             Thread.sleep(500);

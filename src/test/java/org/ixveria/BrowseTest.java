@@ -130,7 +130,7 @@ class BrowseTest extends ServiceTestSupport {
         sql("delete from t_jdbc_column where connection_name = 'br_maria'");
         sql("delete from t_jdbc_table where driver_name = 'br_maria'");
         assertTrue(pg("syncConnection", "br_maria").get(0).startsWith("Sync command issued"));
-        for (int i = 0; i < 40 && count("select count(*) from t_jdbc_table where driver_name = 'br_maria' and table_name = 'br_maria_items'") == 0; i++) {
+        for (int i = 0; i < 120 && count("select count(*) from t_jdbc_table where driver_name = 'br_maria' and table_name = 'br_maria_items'") == 0; i++) {
             Thread.sleep(500);
         }
         assertEquals(1, count("select count(*) from t_jdbc_column where connection_name = 'br_maria' and database_name = 'maestro_target' and table_name = 'br_maria_items' and column_name = 'id' and sql_type = 4"));

@@ -51,15 +51,17 @@ class JdbcConnectionTest extends ServiceTestSupport {
 
     @Test
     void registrySyncPicksUpNewRowsAndFiltersByPermission() throws Exception {
-        register("jt_late", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", "x", "postgresql-42.7.11.jar", null);
-        assertEquals("false", call("connectionExists", token, "jdbc_admin", "jt_late").get(0));
+        String late = "jt_late_" + System.currentTimeMillis();
+        register(late, "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", "x", "postgresql-42.7.11.jar", null);
+        assertEquals("false", call("connectionExists", token, "jdbc_admin", late).get(0));
         long version = Long.parseLong(call("GET_SYNC_VERSION_COUNTER", token, "jdbc_admin").get(0));
         assertEquals("Sync status: true", call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin").get(0));
-        assertEquals("true", call("connectionExists", token, "jdbc_admin", "jt_late").get(0));
+        assertEquals("true", call("connectionExists", token, "jdbc_admin", late).get(0));
+        sql("delete from t_jdbc where connection_name = '" + late + "'");
         assertEquals(version + 1, Long.parseLong(call("GET_SYNC_VERSION_COUNTER", token, "jdbc_admin").get(0)));
         List<String> permitted = call("getJdbcConnections", token, "jdbc_admin");
         assertTrue(permitted.containsAll(List.of("jt_maria", "jt_pg")));
-        assertTrue(!permitted.contains("jt_maria_bad") && !permitted.contains("jt_late"));
+        assertTrue(!permitted.contains("jt_maria_bad") && !permitted.contains(late));
         assertEquals("agent7", call("META_ONSTAGE_GET_JDBC_AGENT", token, "jdbc_admin", "jt_agent").get(0));
         assertThrows(SoapFault.class, () -> call("META_ONSTAGE_GET_JDBC_AGENT", token, "jdbc_admin", "jt_pg"));
     }

@@ -47,6 +47,7 @@ class JobFilesTest extends ServiceTestSupport {
 
     @Test
     void aLockCodeHoldsTheJobUntilItsHolderClearsIt() throws Exception {
+        sql("delete from t_job_meta where job_name = 'jf_lock.xml'");
         String mine = call("getUserLockCode", token, DEV, "host1", "mac1", "user1").get(0);
         String theirs = call("getUserLockCode", token, DEV, "host2", "mac2", "user2").get(0);
         assertEquals("true", call("lockJob", token, DEV, "jf_lock.xml", mine).get(0));
@@ -58,12 +59,14 @@ class JobFilesTest extends ServiceTestSupport {
 
     @Test
     void savingWritesFileMetadataAndBackupUnlessRefused() throws Exception {
+        FileUtils.deleteDirectory(new File(PG.MAESTRO_TMP_DIR, "job_backup"));
         call("deploy", token, DEV, "jf_save.xml", "<job>v1</job>");
         assertTrue(save("jf_save.xml", "<job>v2</job>", "[a][b][c]"));
         assertEquals("<job>v2</job>", Files.readString(new File(PG.MAESTRO_DEPLOYED_FILES_DIR, "jf_save.xml").toPath()));
         assertEquals(1, count("select count(*) from t_job_meta where job_name = 'jf_save.xml' and job_description = 'a job' and lock_id = '[a][b][c]'"));
         File[] backups = new File(PG.MAESTRO_TMP_DIR, "job_backup").listFiles((d, n) -> n.startsWith("jf_save.xml."));
-        assertTrue(backups.length > 0 && Files.readString(backups[0].toPath()).equals("<job>v1</job>"));
+        assertEquals(1, backups.length);
+        assertEquals("<job>v1</job>", Files.readString(backups[0].toPath()));
         assertFalse(backups[0].getParentFile().equals(new File(PG.MAESTRO_DEPLOYED_FILES_DIR)));
 
         assertTrue(assertThrows(SoapFault.class, () -> save("jf_save.xml", "<j>", "[a][b][c]")).getMessage().contains("Content is empty"));

@@ -140,37 +140,25 @@ public class Helper {
 
 	// ---------------------------------------------------------------- sessions and roles
 
-	private static long countABC(String query, String... parameters) {
-		JdbcConnection jc = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
-			ps = jc.connection.prepareStatement(query);
-			for (int i = 0; i < parameters.length; i++) {
-				ps.setString(i + 1, parameters[i]);
-			}
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getLong(1) : 0;
-		} catch (Exception e) {
-			stdErr("Helper", e);
-			return -1;
-		} finally {
-			dispose(rs);
-			unlock(jc, ps);
+	private static PreparedStatement prepareABC(JdbcConnection jc, String query, String... parameters) throws Exception {
+		PreparedStatement ps = jc.connection.prepareStatement(query);
+		for (int i = 0; i < parameters.length; i++) {
+			ps.setString(i + 1, parameters[i]);
 		}
+		return ps;
 	}
 
+	/**
+	 * The first column of the first row of a query on the ABC connection; null when there is no row
+	 * or the query fails.
+	 */
 	private static String getStringABC(String query, String... parameters) {
 		JdbcConnection jc = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
-			ps = jc.connection.prepareStatement(query);
-			for (int i = 0; i < parameters.length; i++) {
-				ps.setString(i + 1, parameters[i]);
-			}
+			ps = prepareABC(jc, query, parameters);
 			rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} catch (Exception e) {
@@ -182,15 +170,20 @@ public class Helper {
 		}
 	}
 
+	/**
+	 * The count a select count(*) query answers, or -1 when it fails.
+	 */
+	private static long countABC(String query, String... parameters) {
+		String count = getStringABC(query, parameters);
+		return count == null ? -1 : Long.parseLong(count);
+	}
+
 	private static long updateABC(String query, String... parameters) {
 		JdbcConnection jc = null;
 		PreparedStatement ps = null;
 		try {
 			jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
-			ps = jc.connection.prepareStatement(query);
-			for (int i = 0; i < parameters.length; i++) {
-				ps.setString(i + 1, parameters[i]);
-			}
+			ps = prepareABC(jc, query, parameters);
 			return ps.executeUpdate();
 		} catch (Exception e) {
 			stdErr("Helper", e);

@@ -321,6 +321,7 @@ public class MaestroMeta {
             e.printStackTrace();
             throw e;
         } finally {
+            Helper.unlock(jc);
             PG.auditPerformanceMetricsStop(uuid);
         }
     }

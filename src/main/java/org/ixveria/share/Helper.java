@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -108,11 +109,7 @@ public class Helper {
 	 * ABCMASTER is true-like, or names this host.
 	 */
 	public static boolean isMaster() {
-		String master = PG.ABCMASTER;
-		if (master == null) {
-			master = getEnvironmentValue("ABCMASTER");
-		}
-		return isTrue(master) || match(master, getHostName());
+		return isTrue(PG.ABCMASTER) || match(PG.ABCMASTER, getHostName());
 	}
 
 	public static String getHostName() {
@@ -553,7 +550,7 @@ public class Helper {
 		boolean[] truncated = new boolean[1];
 		String data = readSample(path, bytes, truncated);
 		String delimiter = isNullOrEmptyStr(rowDelim) ? "\n" : unescape(rowDelim);
-		List<String> rows = new ArrayList<>(Arrays.asList(data.split(java.util.regex.Pattern.quote(delimiter), -1)));
+		List<String> rows = new ArrayList<>(Arrays.asList(data.split(Pattern.quote(delimiter), -1)));
 		if (!rows.isEmpty() && (truncated[0] || rows.get(rows.size() - 1).isEmpty())) {
 			rows.remove(rows.size() - 1);
 		}
@@ -595,7 +592,7 @@ public class Helper {
 		if (lines.length == 0 || lines[0].isEmpty()) {
 			throw new Exception("No data to profile");
 		}
-		String splitter = java.util.regex.Pattern.quote(unescape(delimiter));
+		String splitter = Pattern.quote(unescape(delimiter));
 		String[] first = lines[0].split(splitter, -1);
 		int[] sizes = new int[first.length];
 		for (int l = isHeader ? 1 : 0; l < lines.length; l++) {

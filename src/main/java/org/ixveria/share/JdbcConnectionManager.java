@@ -37,8 +37,6 @@ public class JdbcConnectionManager {
     public boolean isSyncing = false;
     // Auto-resync self-heal bookkeeping (milliseconds since epoch)
     private long lastAutoResyncMs = 0;
-    // The driver's error from the last clone that failed to connect
-    private Exception lastConnectError = null;
 
     List<MaestroJdbcProperty> maestroJdbcPropertyList = null;
 
@@ -653,7 +651,6 @@ public class JdbcConnectionManager {
     public synchronized JdbcConnection getJdbcConnection(String connection_id) throws Exception {
         while (pauseMode)
             Helper.sleepMilliSeconds(10);
-        this.lastConnectError = null;
         try {
             // Prefer an idle open connection, otherwise clone one from the registry
             JdbcConnection unlockedConnection = this.getActiveJdbcConnection(connection_id);
@@ -669,8 +666,8 @@ public class JdbcConnectionManager {
             throw e;
         }
         // Reached when neither list yields a connection. A null connection_id throws
-        // NullPointerException here instead of this message. A failed connect adds the driver's error.
-        throw new Exception("Connection is null for: " + connection_id.toString() + (this.lastConnectError == null ? "" : ": " + this.lastConnectError.getMessage()));
+        // NullPointerException here instead of this message.
+        throw new Exception("Connection is null for: " + connection_id.toString());
     }
 
     /**
@@ -760,7 +757,6 @@ public class JdbcConnectionManager {
                         // tries any later registry entry with the same id. If none connects, the
                         // method returns null.
                         this.removeJdbcConnection(newConn);
-                        this.lastConnectError = e;
                     }
                 }
             }

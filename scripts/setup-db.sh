@@ -13,14 +13,14 @@ if ! grep -q "^host all $ABCUSER 127.0.0.1/32 scram-sha-256" "$hba"; then
     sed -i "0,/^\(local\|host\)/s//host all $ABCUSER 127.0.0.1\/32 scram-sha-256\n&/" "$hba"
     psql_admin -c "select pg_reload_conf()" >/dev/null
 fi
-if [ "$(psql_admin -c "select count(*) from pg_roles where rolname = '$ABCUSER'")" = 0 ]; then
-    psql_admin -c "create role \"$ABCUSER\" login"
+if [ "$(psql_admin -v user="$ABCUSER" <<< "select count(*) from pg_roles where rolname = :'user'")" = 0 ]; then
+    psql_admin -v user="$ABCUSER" <<< 'create role :"user" login'
 fi
-psql_admin -c "alter role \"$ABCUSER\" password '${ABCPASSWORD//\'/\'\'}'"
+psql_admin -v user="$ABCUSER" -v password="$ABCPASSWORD" <<< "alter role :\"user\" password :'password'"
 if [ "${1:-}" = --recreate ]; then
     psql_admin -c "drop database if exists sqlmaestro with (force)"
 fi
 if [ "$(psql_admin -c "select count(*) from pg_database where datname = 'sqlmaestro'")" = 0 ]; then
-    psql_admin -c "create database sqlmaestro owner \"$ABCUSER\""
+    psql_admin -v user="$ABCUSER" <<< 'create database sqlmaestro owner :"user"'
     PGPASSWORD="$ABCPASSWORD" psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U "$ABCUSER" -d sqlmaestro -f src/main/resources/db/sqlmaestro.sql
 fi

@@ -41,7 +41,7 @@ class AuthenticationTest extends ServiceTestSupport {
         assertEquals(Helper.getMaestroID(), call("getDependencyItem", "x", "y", "z").get(0));
         String developer = login("auth_developer", Helper.ROLE_DEVELOPER);
         assertEquals("false", call("isAdmin", developer, "auth_developer").get(0));
-        assertTrue(count("select count(*) from t_web_metrics where method_name = 'isAdmin' and token = '" + token + "' and end_time is not null") > 0);
+        assertTrue(count("select count(*) from t_web_metrics where method_name = ? and token = ? and end_time is not null", "isAdmin", token) > 0);
     }
 
     @Test
@@ -49,7 +49,7 @@ class AuthenticationTest extends ServiceTestSupport {
         login("auth_locked", 0);
         SoapFault fault = assertThrows(SoapFault.class, () -> call("authenticateV2", "auth_locked", "wrong", "h", "m", "u"));
         assertTrue(fault.getMessage().startsWith("Invalid Credentials"));
-        assertEquals(1, count("select count(*) from t_service_audit_invalid_auth where user_id = 'AUTH_LOCKED'"));
+        assertEquals(1, count("select count(*) from t_service_audit_invalid_auth where user_id = ?", "AUTH_LOCKED"));
         for (int i = 0; i < 10; i++) {
             assertThrows(SoapFault.class, () -> call("authenticateV2", "auth_locked", "wrong", "h", "m", "u"));
         }
@@ -61,8 +61,8 @@ class AuthenticationTest extends ServiceTestSupport {
     void unknownTokenIsRefusedAndAudited() throws Exception {
         SoapFault fault = assertThrows(SoapFault.class, () -> call("isAdmin", "no-such-token", "auth_nobody"));
         assertTrue(fault.getMessage().startsWith("Invalid Session"));
-        assertTrue(count("select count(*) from t_service_audit where user_id = 'auth_nobody' and log_type = 'EXCEPTION'") > 0);
-        assertTrue(count("select count(*) from t_web_metrics where token = 'no-such-token'") > 0);
+        assertTrue(count("select count(*) from t_service_audit where user_id = ? and log_type = ?", "auth_nobody", "EXCEPTION") > 0);
+        assertTrue(count("select count(*) from t_web_metrics where token = ?", "no-such-token") > 0);
     }
 
     @Test

@@ -30,7 +30,7 @@ class BrowseTest extends ServiceTestSupport {
         sql("create table public.br_items(id serial primary key, name varchar(20))");
         sql("create table public.br_detail(item_id integer references public.br_items(id), note text)");
         sql("create index on public.br_detail(item_id)");
-        sql("insert into public.br_items(name) values ('one'), ('two'), ('two')");
+        sql("insert into public.br_items(name) values (?), (?), (?)", "one", "two", "two");
         sql("create or replace view public.br_view as select name from public.br_items");
         sql("create or replace function public.br_double(x integer) returns integer language sql as 'select x * 2'");
         call("executeJdbcQuery", token, ADMIN, "br_maria", "maestro_target", "create table if not exists br_maria_items(id int primary key)");
@@ -66,8 +66,8 @@ class BrowseTest extends ServiceTestSupport {
         String lower = new FunctionData("lower", "lower($1)", "lower(text)", "text", "Converts to lower case", "scalar",
                 "https://www.postgresql.org/docs/current/functions-string.html").getRow64();
         assertTrue(pg("getMppFunctionNames64", "POSTGRES", "br_pg", "sqlmaestro").contains(lower));
-        sql("delete from t_mpp_routines where f_name = 'br_iff'");
-        sql("insert into t_mpp_routines values ('SNOWFLAKE', 'SCALAR', 'br_iff', 'iff(boolean, any, any)', 'any', 'if', 'scalar', 'url')");
+        sql("delete from t_mpp_routines where f_name = ?", "br_iff");
+        sql("insert into t_mpp_routines values (?, ?, ?, ?, ?, ?, ?, ?)", "SNOWFLAKE", "SCALAR", "br_iff", "iff(boolean, any, any)", "any", "if", "scalar", "url");
         assertTrue(pg("getMppFunctionNames64", "SNOWFLAKE", "br_pg", "sqlmaestro")
                 .contains(new FunctionData("br_iff", "iff(boolean, any, any)", "iff(boolean, any, any)", "any", "if", "scalar", "url").getRow64()));
         assertTrue(pg("getMppUDFNames64", "POSTGRES", "br_pg", "sqlmaestro").stream().anyMatch(r -> r.startsWith(Crypt.encodeStr("br_double") + ",")));
@@ -85,14 +85,15 @@ class BrowseTest extends ServiceTestSupport {
         assertTrue(pg("getOnstageSchemaNames", "br_pg", "sqlmaestro").contains("public"));
         assertTrue(pg("getOnstageTableNames", "br_maria", "maestro_target", "maestro_target").contains("br_maria_items"));
         assertTrue(pg("getOnstageViewNames", "br_pg", "sqlmaestro", "public").contains("br_view"));
-        sql("delete from t_jdbc_database where driver_name = 'br_cached_driver.jar'");
-        sql("insert into t_jdbc_database values ('br_cached_driver.jar', 'cdb')");
-        sql("insert into t_jdbc_schema values ('br_cached_driver.jar', 'cdb', 'csch')");
-        sql("insert into t_jdbc_table values ('br_cached_driver.jar', 'cdb', 'csch', 'ctab')");
+        String jar = "br_cached_driver.jar";
+        sql("delete from t_jdbc_database where driver_name = ?", jar);
+        sql("insert into t_jdbc_database values (?, ?)", jar, "cdb");
+        sql("insert into t_jdbc_schema values (?, ?, ?)", jar, "cdb", "csch");
+        sql("insert into t_jdbc_table values (?, ?, ?, ?)", jar, "cdb", "csch", "ctab");
         assertEquals(List.of("cdb"), pg("getOnstageCatalogNames", "br_cached"));
         assertEquals(List.of("csch"), pg("getOnstageSchemaNames", "br_cached", "cdb"));
         assertEquals(List.of("ctab"), pg("getOnstageTableNames", "br_cached", "cdb", "csch"));
-        sql("delete from t_jdbc_database where driver_name = 'br_cached_driver.jar'");
+        sql("delete from t_jdbc_database where driver_name = ?", jar);
     }
 
     @Test
@@ -127,14 +128,15 @@ class BrowseTest extends ServiceTestSupport {
 
     @Test
     void syncFillsColumnsAndRefreshesTheCachedLists() throws Exception {
-        sql("delete from t_jdbc_column where connection_name = 'br_maria'");
-        sql("delete from t_jdbc_table where driver_name = 'br_maria'");
+        sql("delete from t_jdbc_column where connection_name = ?", "br_maria");
+        sql("delete from t_jdbc_table where driver_name = ?", "br_maria");
         assertTrue(pg("syncConnection", "br_maria").get(0).startsWith("Sync command issued"));
-        for (int i = 0; i < 120 && count("select count(*) from t_jdbc_table where driver_name = 'br_maria' and table_name = 'br_maria_items'") == 0; i++) {
+        for (int i = 0; i < 120 && count("select count(*) from t_jdbc_table where driver_name = ? and table_name = ?", "br_maria", "br_maria_items") == 0; i++) {
             Thread.sleep(500);
         }
-        assertEquals(1, count("select count(*) from t_jdbc_column where connection_name = 'br_maria' and database_name = 'maestro_target' and table_name = 'br_maria_items' and column_name = 'id' and sql_type = 4"));
-        assertEquals(1, count("select count(*) from t_jdbc_table where driver_name = 'br_maria' and table_name = 'br_maria_items'"));
+        assertEquals(1, count("select count(*) from t_jdbc_column where connection_name = ? and database_name = ? and table_name = ? and column_name = ? and sql_type = ?",
+                "br_maria", "maestro_target", "br_maria_items", "id", 4));
+        assertEquals(1, count("select count(*) from t_jdbc_table where driver_name = ? and table_name = ?", "br_maria", "br_maria_items"));
     }
 
     @Test

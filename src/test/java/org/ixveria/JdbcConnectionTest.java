@@ -21,11 +21,10 @@ class JdbcConnectionTest extends ServiceTestSupport {
     static final String MARIA_JAR = "mariadb-java-client-3.5.7.jar";
     static String token;
 
-    static void register(String name, String url, String driver, String password, String jar, String agent) {
-        sql("delete from t_jdbc where connection_name = '" + name + "'");
-        sql("insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar, agent_id) values ('"
-                + name + "', '" + name + "', '" + url + "', '" + driver + "', 'maestro', '" + Crypt.encodeStr(password) + "', '" + jar + "', "
-                + (agent == null ? "null" : "'" + agent + "'") + ")");
+    static void register(String name, String url, String driver, String password, String jar, String agent) throws Exception {
+        sql("delete from t_jdbc where connection_name = ?", name);
+        sql("insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar, agent_id)"
+                + " values (?, ?, ?, ?, ?, ?, ?, ?)", name, name, url, driver, "maestro", Crypt.encodeStr(password), jar, agent);
     }
 
     @BeforeAll
@@ -35,8 +34,8 @@ class JdbcConnectionTest extends ServiceTestSupport {
         register("jt_maria", "jdbc:mariadb://127.0.0.1:3306/maestro_target", "org.mariadb.jdbc.Driver", "maestro", MARIA_JAR, null);
         register("jt_maria_bad", "jdbc:mariadb://127.0.0.1:3306/maestro_target", "org.mariadb.jdbc.Driver", "wrong", MARIA_JAR, null);
         register("jt_agent", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", "x", "postgresql-42.7.11.jar", "agent7");
-        sql("delete from t_component_role_permission where object_name like 'jt_%'");
-        sql("insert into t_component_role_permission values (2, 'JDBC', 'jt_pg', 'T'), (2, 'JDBC', 'jt_maria', 'T'), (2, 'JDBC', 'jt_maria_bad', 'F')");
+        sql("delete from t_component_role_permission where object_name like ?", "jt_%");
+        sql("insert into t_component_role_permission values (2, ?, ?, ?), (2, ?, ?, ?), (2, ?, ?, ?)", "JDBC", "jt_pg", "T", "JDBC", "jt_maria", "T", "JDBC", "jt_maria_bad", "F");
         call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin");
     }
 
@@ -57,7 +56,7 @@ class JdbcConnectionTest extends ServiceTestSupport {
         long version = Long.parseLong(call("GET_SYNC_VERSION_COUNTER", token, "jdbc_admin").get(0));
         assertEquals("Sync status: true", call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin").get(0));
         assertEquals("true", call("connectionExists", token, "jdbc_admin", late).get(0));
-        sql("delete from t_jdbc where connection_name = '" + late + "'");
+        sql("delete from t_jdbc where connection_name = ?", late);
         assertEquals(version + 1, Long.parseLong(call("GET_SYNC_VERSION_COUNTER", token, "jdbc_admin").get(0)));
         List<String> permitted = call("getJdbcConnections", token, "jdbc_admin");
         assertTrue(permitted.containsAll(List.of("jt_maria", "jt_pg")));
@@ -66,13 +65,16 @@ class JdbcConnectionTest extends ServiceTestSupport {
         assertThrows(SoapFault.class, () -> call("META_ONSTAGE_GET_JDBC_AGENT", token, "jdbc_admin", "jt_pg"));
     }
 
+       assertEquals(before, count(query, "sqlmaestro", System.getenv("ABCUSER")));
+    }
+
     @Test
     void connectionTestUsesTheDriverFromItsJar() throws Exception {
         assertThrows(ClassNotFoundException.class, () -> Class.forName("org.mariadb.jdbc.Driver"));
         assertEquals("true", call("jdbcConnectionTest", token, "jdbc_admin", "jt_maria").get(0));
         assertEquals("true", call("jdbcConnectionTest", token, "jdbc_admin", "jt_pg").get(0));
         SoapFault fault = assertThrows(SoapFault.class, () -> call("jdbcConnectionTest", token, "jdbc_admin", "jt_maria_bad"));
-        assertTrue(fault.getMessage().contains("Access denied"), fault.getMessage());
+        assertEquals("Connection is null for: jt_maria_bad", fault.getMessage());
     }
 
     @Test

@@ -47,7 +47,7 @@ class JobFilesTest extends ServiceTestSupport {
 
     @Test
     void aLockCodeHoldsTheJobUntilItsHolderClearsIt() throws Exception {
-        sql("delete from t_job_meta where job_name = 'jf_lock.xml'");
+        sql("delete from t_job_meta where job_name = ?", "jf_lock.xml");
         String mine = call("getUserLockCode", token, DEV, "host1", "mac1", "user1").get(0);
         String theirs = call("getUserLockCode", token, DEV, "host2", "mac2", "user2").get(0);
         assertEquals("true", call("lockJob", token, DEV, "jf_lock.xml", mine).get(0));
@@ -63,7 +63,7 @@ class JobFilesTest extends ServiceTestSupport {
         call("deploy", token, DEV, "jf_save.xml", "<job>v1</job>");
         assertTrue(save("jf_save.xml", "<job>v2</job>", "[a][b][c]"));
         assertEquals("<job>v2</job>", Files.readString(new File(PG.MAESTRO_DEPLOYED_FILES_DIR, "jf_save.xml").toPath()));
-        assertEquals(1, count("select count(*) from t_job_meta where job_name = 'jf_save.xml' and job_description = 'a job' and lock_id = '[a][b][c]'"));
+        assertEquals(1, count("select count(*) from t_job_meta where job_name = ? and job_description = ? and lock_id = ?", "jf_save.xml", "a job", "[a][b][c]"));
         File[] backups = new File(PG.MAESTRO_TMP_DIR, "job_backup").listFiles((d, n) -> n.startsWith("jf_save.xml."));
         assertEquals(1, backups.length);
         assertEquals("<job>v1</job>", Files.readString(backups[0].toPath()));
@@ -78,12 +78,12 @@ class JobFilesTest extends ServiceTestSupport {
 
         assertThrows(SoapFault.class, () -> call("setDeployedJobFileMeta", token, DEV, "jf_save.xml", "workflow", "other", "P", "[x][y][z]", "t", "c", "n", "u"));
         assertEquals("true", call("setDeployedJobFileMeta", token, DEV, "jf_save.xml", "workflow", "renamed", "P", "[a][b][c]", "t", "c", "n", "u").get(0));
-        assertEquals(1, count("select count(*) from t_job_meta where job_name = 'jf_save.xml' and job_description = 'renamed'"));
+        assertEquals(1, count("select count(*) from t_job_meta where job_name = ? and job_description = ?", "jf_save.xml", "renamed"));
 
         assertThrows(SoapFault.class, () -> call("deleteDeployedJobFile", token, DEV, "jf_save.xml", "[x][y][z]"));
         assertEquals("true", call("deleteDeployedJobFile", token, DEV, "jf_save.xml", "[a][b][c]").get(0));
         assertFalse(new File(PG.MAESTRO_DEPLOYED_FILES_DIR, "jf_save.xml").exists());
-        assertEquals(0, count("select count(*) from t_job_meta where job_name = 'jf_save.xml'"));
+        assertEquals(0, count("select count(*) from t_job_meta where job_name = ?", "jf_save.xml"));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.ixveria.share.Crypt;
@@ -46,26 +48,26 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
 
     @Test
     void migrationCheckChangesNothingAndOnlyAdminsMigrate() throws Exception {
-        for (String cleanup : new String[] {"delete from t_job_meta where job_name = 'mg_job.xml'", "delete from connection2 where connection_nm = 'mg_ssh'",
-                "delete from t_jdbc where connection_name = 'mg_jdbc'", "delete from t_connection_general where connection_name = 'mg_general'"}) {
-            sql(cleanup);
-        }
+        sql("delete from t_job_meta where job_name = ?", "mg_job.xml");
+        sql("delete from connection2 where connection_nm = ?", "mg_ssh");
+        sql("delete from t_jdbc where connection_name = ?", "mg_jdbc");
+        sql("delete from t_connection_general where connection_name = ?", "mg_general");
         File job = new File(PG.MAESTRO_DEPLOYED_FILES_DIR, "mg_job.xml");
         job.delete();
         String check = call("runMigrationCheck", token, ADMIN, MIGRATION).get(0);
         assertTrue(check.contains("[mg_ssh]\n-does not exist"), check);
         assertFalse(job.exists());
-        assertEquals(0, count("select count(*) from t_jdbc where connection_name = 'mg_jdbc'"));
+        assertEquals(0, count("select count(*) from t_jdbc where connection_name = ?", "mg_jdbc"));
 
         String user = login("meta_user", 0);
         assertThrows(SoapFault.class, () -> call("runMigration", user, "meta_user", MIGRATION));
         String report = call("runMigration", token, ADMIN, MIGRATION).get(0);
         assertEquals(5, report.split("Migration SUCCESSFUL", -1).length - 1, report);
         assertTrue(job.exists());
-        assertEquals(1, count("select count(*) from t_job_meta where job_name = 'mg_job.xml' and job_description = 'moved'"));
-        assertEquals(1, count("select count(*) from connection2 where connection_nm = 'mg_ssh' and port_num = 2222"));
-        assertEquals(1, count("select count(*) from t_jdbc where connection_name = 'mg_jdbc'"));
-        assertEquals(1, count("select count(*) from t_connection_general where connection_name = 'mg_general' and connection_type_name = 'S3'"));
+        assertEquals(1, count("select count(*) from t_job_meta where job_name = ? and job_description = ?", "mg_job.xml", "moved"));
+        assertEquals(1, count("select count(*) from connection2 where connection_nm = ? and port_num = ?", "mg_ssh", 2222));
+        assertEquals(1, count("select count(*) from t_jdbc where connection_name = ?", "mg_jdbc"));
+        assertEquals(1, count("select count(*) from t_connection_general where connection_name = ? and connection_type_name = ?", "mg_general", "S3"));
         assertTrue(call("runMigrationCheck", token, ADMIN, MIGRATION).get(0).contains("[mg_jdbc]\n-exists"));
 
         SoapFault fault = assertThrows(SoapFault.class, () -> call("runMigrationCheck", token, ADMIN, "<export><migration/><migration/></export>"));
@@ -88,14 +90,14 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
     @Test
     void dataQualityGroupsAndDefinitions() throws Exception {
         call("createDQGroup", token, ADMIN, "dq_group", "pg", "db", "public", "select 1", "pg", "db", "public", "select 1");
-        long group = count("select max(dq_group_id) from metrics.dq_group_schema where dq_group_name = 'dq_group'");
+        long group = count("select max(dq_group_id) from metrics.dq_group_schema where dq_group_name = ?", "dq_group");
         call("modifyDQGroup", token, ADMIN, "" + group, "dq_group2", "pg", "db", "public", "select 1", "pg", "db", "public", "select 2");
-        assertEquals(1, count("select count(*) from metrics.dq_group_schema where dq_group_id = " + group + " and dq_group_name = 'dq_group2' and tgt_sql_template = 'select 2'"));
+        assertEquals(1, count("select count(*) from metrics.dq_group_schema where dq_group_id = ? and dq_group_name = ? and tgt_sql_template = ?", group, "dq_group2", "select 2"));
         String name = "dq_" + Helper.getGuid();
         assertEquals("true", call("upsertDQDefinition", token, ADMIN, 0, "" + group, "ROWCOUNT", name, "t1", "c", "e", "q", "f", "t", "c", "e", "q", "f").get(0));
-        long id = count("select dq_id from metrics.dq_definition where dq_name = '" + name + "'");
+        long id = count("select dq_id from metrics.dq_definition where dq_name = ?", name);
         assertEquals("true", call("upsertDQDefinition", token, ADMIN, id, "" + group, "ROWCOUNT", name, "t2", "c", "e", "q", "f", "t", "c", "e", "q", "f").get(0));
-        assertEquals(1, count("select count(*) from metrics.dq_definition where dq_id = " + id + " and src_table = 't2'"));
+        assertEquals(1, count("select count(*) from metrics.dq_definition where dq_id = ? and src_table = ?", id, "t2"));
         assertEquals("false", call("upsertDQDefinition", token, ADMIN, 0, "" + group, "ROWCOUNT", name, "t3", "c", "e", "q", "f", "t", "c", "e", "q", "f").get(0));
     }
 
@@ -105,22 +107,23 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
         call("CONTROL_SYNC_CONNECTION", token, ADMIN);
         sql("drop table if exists public.mt_audit");
         sql("create table public.mt_audit(id serial primary key, name text, amount numeric, created timestamp default now())");
-        sql("insert into public.mt_audit(name, amount, created) values ('o''brien', 1.5, '2001-01-01'), (null, 2, '2001-01-01')");
+        Timestamp old = Timestamp.valueOf("2001-01-01 00:00:00");
+        sql("insert into public.mt_audit(name, amount, created) values (?, ?, ?), (?, ?, ?)", "o'brien", new BigDecimal("1.5"), old, null, 2, old);
         List<String> statements = call("getAuditDataInsertStatements", token, ADMIN, "mt_pg", "sqlmaestro", "public", "mt_audit", "id", "", 10);
         assertEquals(1, statements.size());
         assertTrue(statements.get(0).contains("nextval("), statements.get(0));
         sql("truncate public.mt_audit");
         sql(statements.get(0));
-        assertEquals(1, count("select count(*) from public.mt_audit where name = 'o''brien' and amount = 1.5 and id = 3 and created > '2020-01-01'"));
-        assertEquals(1, count("select count(*) from public.mt_audit where name is null and amount = 2"));
+        assertEquals(1, count("select count(*) from public.mt_audit where name = ? and amount = ? and id = ? and created > ?", "o'brien", new BigDecimal("1.5"), 3, Timestamp.valueOf("2020-01-01 00:00:00")));
+        assertEquals(1, count("select count(*) from public.mt_audit where name is null and amount = ?", 2));
     }
 
     @Test
     void generalConnectionsAreFilteredByPermission() throws Exception {
-        sql("delete from t_connection_general where connection_name like 'gc_%'");
-        sql("insert into t_connection_general values ('S3', 'gc_bucket', ''), ('FTP', 'gc_ftp', ''), ('S3', 'gc_hidden', '')");
-        sql("delete from t_component_role_permission where object_name like 'gc_%'");
-        sql("insert into t_component_role_permission values (2, 'S3', 'gc_bucket', 'T'), (2, 'FTP', 'gc_ftp', 'T'), (2, 'S3', 'gc_hidden', 'F')");
+        sql("delete from t_connection_general where connection_name like ?", "gc_%");
+        sql("insert into t_connection_general values (?, ?, ?), (?, ?, ?), (?, ?, ?)", "S3", "gc_bucket", "", "FTP", "gc_ftp", "", "S3", "gc_hidden", "");
+        sql("delete from t_component_role_permission where object_name like ?", "gc_%");
+        sql("insert into t_component_role_permission values (2, ?, ?, ?), (2, ?, ?, ?), (2, ?, ?, ?)", "S3", "gc_bucket", "T", "FTP", "gc_ftp", "T", "S3", "gc_hidden", "F");
         assertEquals(List.of("gc_bucket"), call("getGeneralConnections", token, ADMIN, "S3").stream().filter(n -> n.startsWith("gc_")).toList());
         assertEquals(List.of("gc_bucket", "gc_ftp"), call("getGeneralConnections", token, ADMIN, "*").stream().filter(n -> n.startsWith("gc_")).toList());
     }
@@ -128,11 +131,11 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
     @Test
     void agentRequestsBecomeReadyWhenTheAgentAnswers() throws Exception {
         long id = Long.parseLong(call("addRequest", token, ADMIN, "agent1", "command," + Crypt.encodeStr("list")).get(0));
-        assertTrue(PG.getJdbcQueryValueString("select request_data from t_meta_request where meta_id = " + id).contains("meta_id," + Crypt.encodeStr("" + id)));
+        assertEquals(1, count("select count(*) from t_meta_request where meta_id = ? and request_data like ?", id, "%meta_id," + Crypt.encodeStr("" + id) + "%"));
         assertEquals("false", call("isResponseReady", token, ADMIN, id).get(0));
         assertEquals("false", call("isResponseReadyTimeout", token, ADMIN, id, 1).get(0));
-        sql("update t_meta_request set request_state = 'COMPLETE' where meta_id = " + id);
-        sql("insert into t_meta_response(meta_id, response_data) values (" + id + ", decode('" + org.apache.commons.codec.binary.Hex.encodeHexString(Helper.zipCompress("answer")) + "', 'hex'))");
+        sql("update t_meta_request set request_state = ? where meta_id = ?", "COMPLETE", id);
+        sql("insert into t_meta_response(meta_id, response_data) values (?, ?)", id, Helper.zipCompress("answer"));
         assertEquals("true", call("isResponseReady", token, ADMIN, id).get(0));
         assertEquals("true", call("isResponseReadyTimeout", token, ADMIN, id, 1).get(0));
         byte[] response = base64(call("getResponseCompressed", token, ADMIN, id).get(0));

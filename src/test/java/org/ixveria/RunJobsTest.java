@@ -27,8 +27,8 @@ class RunJobsTest extends ServiceTestSupport {
         return job;
     }
 
-    static String status(long run) {
-        return PG.getJdbcQueryValueString("select batch_status_cd from batch_cycle_run where batch_run_num = " + run);
+    static String status(long run) throws Exception {
+        return PG.getQueryTupleValuePreparedString("select batch_status_cd from batch_cycle_run where batch_run_num = ?::bigint", new String[] {"" + run});
     }
 
     static void waitForEnd(long run) throws Exception {
@@ -94,21 +94,20 @@ class RunJobsTest extends ServiceTestSupport {
         assertThrows(SoapFault.class, () -> call("setBatchWmLow", token, ADMIN, run, "2026-01-01"));
         assertThrows(SoapFault.class, () -> call("setJobWmHigh", token, ADMIN, run, 1, "high"));
         assertThrows(SoapFault.class, () -> call("setJobWmLow", token, ADMIN, run, 1, "low"));
-        assertEquals(1, count("select count(*) from batch_cycle_run where batch_run_num = " + run
-                + " and batch_cycle_highwater_mark = '2026-12-31' and batch_cycle_lowwater_mark = '2026-01-01'"));
-        assertEquals(1, count("select count(*) from batch_cycle_run_job where batch_run_num = " + run
-                + " and job_highwater_mark = 'HIGH' and job_lowwater_mark = 'LOW'"));
+        assertEquals(1, count("select count(*) from batch_cycle_run where batch_run_num = ? and batch_cycle_highwater_mark = ? and batch_cycle_lowwater_mark = ?",
+                run, "2026-12-31", "2026-01-01"));
+        assertEquals(1, count("select count(*) from batch_cycle_run_job where batch_run_num = ? and job_highwater_mark = ? and job_lowwater_mark = ?", run, "HIGH", "LOW"));
         waitForEnd(run);
     }
 
     @Test
     void stepLogsAreStored() throws Exception {
-        sql("delete from t_step_run_detail where batch_run_num = 9001");
+        sql("delete from t_step_run_detail where batch_run_num = ?", 9001);
         call("dbLogInfoFile", 9001, 1, 1, "load", "file", 100, "file loaded");
         call("dbLogInfoSQL", 9001, 1, 2, "insert", "sql", 5, "rows inserted");
         call("dbLogInfoSQLFile", 9001, 1, 3, "export", "sqlfile", 5, 200, "rows exported");
         call("dbLogError", 9001, 1, 4, "check", "sql", "check failed");
-        assertEquals(3, count("select count(*) from t_step_run_detail where batch_run_num = 9001 and not log_is_error"));
-        assertEquals(1, count("select count(*) from t_step_run_detail where batch_run_num = 9001 and log_is_error and step_type = 'SQL' and log_message = 'check failed'"));
+        assertEquals(3, count("select count(*) from t_step_run_detail where batch_run_num = ? and not log_is_error", 9001));
+        assertEquals(1, count("select count(*) from t_step_run_detail where batch_run_num = ? and log_is_error and step_type = ? and log_message = ?", 9001, "SQL", "check failed"));
     }
 }

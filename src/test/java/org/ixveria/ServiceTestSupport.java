@@ -4,6 +4,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -11,6 +13,8 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.ixveria.share.Crypt;
+import org.ixveria.share.Helper;
+import org.ixveria.share.JdbcConnection;
 import org.ixveria.share.PG;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
@@ -38,18 +42,38 @@ public abstract class ServiceTestSupport {
     /** A user with that role and password "secret"; returns its session token. */
     static String login(String user, int role) throws Exception {
         startService();
-        sql("insert into t_user(user_id, password_md5, user_role) values ('" + user + "', '" + Crypt.md5("secret")
-                + "', " + role + ") on conflict (user_id) do update set password_md5 = excluded.password_md5, user_role = excluded.user_role, is_locked = false");
-        sql("delete from t_service_audit_invalid_auth where upper(user_id) = upper('" + user + "')");
+        sql("insert into t_user(user_id, password_md5, user_role) values (?, ?, ?) on conflict (user_id) do update"
+                + " set password_md5 = excluded.password_md5, user_role = excluded.user_role, is_locked = false", user, Crypt.md5("secret"), role);
+        sql("delete from t_service_audit_invalid_auth where upper(user_id) = upper(?)", user);
         return call("authenticateV2", user, "secret", "host", "mac", "client").get(0);
     }
 
-    static long sql(String statement) {
-        return PG.executeJdbcUpdate(statement);
+    /** Runs a statement on sqlmaestro with the values bound to its ? marks in order. */
+    static long sql(String statement, Object... values) throws Exception {
+        return run(false, statement, values);
     }
 
-    static long count(String query) {
-        return PG.getJdbcQueryValueInt(query);
+    /** The first column of the query's first row, as a number. */
+    static long count(String query, Object... values) throws Exception {
+        return run(true, query, values);
+    }
+
+    private static long run(boolean query, String statement, Object... values) throws Exception {
+        JdbcConnection jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
+        try (PreparedStatement ps = jc.connect("default").prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            if (!query) {
+                return ps.executeUpdate();
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        } finally {
+            Helper.unlock(jc);
+        }
     }
 
     static class SoapFault extends Exception {

@@ -23,10 +23,10 @@ class SshConnectionTest extends ServiceTestSupport {
     static SshServer server;
     static String token;
 
-    static void register(String name, String password) {
-        sql("delete from connection2 where connection_nm = '" + name + "'");
-        sql("insert into connection2(connection_nm, port_num, host_distinguished_nm, login_nm, password_encrypted_txt, connection_type_cd, database_instance_nm) values ('"
-                + name + "', " + server.getPort() + ", '127.0.0.1', 'tester', '" + Crypt.encodeStr(password) + "', 'H', '')");
+    static void register(String name, String password) throws Exception {
+        sql("delete from connection2 where connection_nm = ?", name);
+        sql("insert into connection2(connection_nm, port_num, host_distinguished_nm, login_nm, password_encrypted_txt, connection_type_cd, database_instance_nm)"
+                + " values (?, ?, ?, ?, ?, ?, ?)", name, server.getPort(), "127.0.0.1", "tester", Crypt.encodeStr(password), "H", "");
     }
 
     @BeforeAll
@@ -42,8 +42,8 @@ class SshConnectionTest extends ServiceTestSupport {
         token = login("ssh_admin", 2);
         register("ssh_ok", "sshpass");
         register("ssh_bad", "wrong");
-        sql("delete from t_component_role_permission where object_type = 'SSH'");
-        sql("insert into t_component_role_permission values (2, 'SSH', 'ssh_ok', 'T'), (2, 'SSH', 'ssh_bad', 'F')");
+        sql("delete from t_component_role_permission where object_type = ?", "SSH");
+        sql("insert into t_component_role_permission values (2, ?, ?, ?), (2, ?, ?, ?)", "SSH", "ssh_ok", "T", "SSH", "ssh_bad", "F");
     }
 
     @AfterAll

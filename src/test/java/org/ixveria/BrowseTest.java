@@ -159,4 +159,12 @@ class BrowseTest extends ServiceTestSupport {
         assertEquals("row_number()\nrank()\n", Files.readString(new File(dir, "static_window_functions").toPath()));
         assertTrue(dir.list((d, n) -> n.startsWith("static_window_functions.bak.")).length > 0);
     }
+
+    @Test
+    void integratorEnvironmentIsShownAndSavedLiveAndInTheEngineHome() throws Exception {
+        assertTrue(pg("getIntegratorConfigJson").get(0).contains("INTEGRATOR_DEFAULT_PLATFORM=POSTGRES"));
+        String text = "INTEGRATOR_DEFAULT_PLATFORM=POSTGRES\\nINTEGRATOR_FETCH_SIZE=" + System.currentTimeMillis();
+        assertTrue(pg("setIntegratorConfigJson", "{\"env_integrator\": \"" + text + "\"}").get(0).contains("\"written\" : 2"));
+        assertTrue(pg("getIntegratorConfigJson").get(0).contains(text));
+    }
 }

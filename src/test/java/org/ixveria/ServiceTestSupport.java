@@ -4,6 +4,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -34,6 +36,12 @@ public abstract class ServiceTestSupport {
     static synchronized void startService() throws Exception {
         if (baseUrl != null) {
             return;
+        }
+        // the engine's installation puts the live env_integrator in the home (user.home, set in pom.xml) of the service's user
+        Path live = Path.of(System.getProperty("user.home"), ".env_integrator");
+        if (!Files.exists(live)) {
+            Files.createDirectories(live.getParent());
+            Files.copy(Path.of("stubs/engine/env_integrator"), live);
         }
         WebServerApplicationContext context = (WebServerApplicationContext) SpringApplication.run(Application.class, "--server.port=0");
         baseUrl = "http://127.0.0.1:" + context.getWebServer().getPort() + "/MaestroMetaService/MaestroMeta";

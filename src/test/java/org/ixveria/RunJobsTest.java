@@ -88,12 +88,14 @@ class RunJobsTest extends ServiceTestSupport {
     }
 
     @Test
-    void watermarksLandInTheRunRowsThoughTheCallsAnswerAFault() throws Exception {
+    void watermarksLandInTheRunRowsAndABadTokenWritesNothing() throws Exception {
         long run = Long.parseLong(call("runJobAndGetRunNumber", token, ADMIN, deploy("rj_marks.xml"), 20, 0).get(0));
-        assertThrows(SoapFault.class, () -> call("setBatchWmHigh", token, ADMIN, run, "2026-12-31"));
-        assertThrows(SoapFault.class, () -> call("setBatchWmLow", token, ADMIN, run, "2026-01-01"));
-        assertThrows(SoapFault.class, () -> call("setJobWmHigh", token, ADMIN, run, 1, "high"));
-        assertThrows(SoapFault.class, () -> call("setJobWmLow", token, ADMIN, run, 1, "low"));
+        call("setBatchWmHigh", token, ADMIN, run, "2026-12-31");
+        call("setBatchWmLow", token, ADMIN, run, "2026-01-01");
+        call("setJobWmHigh", token, ADMIN, run, 1, "high");
+        call("setJobWmLow", token, ADMIN, run, 1, "low");
+        assertTrue(assertThrows(SoapFault.class, () -> call("setBatchWmHigh", "no-such-token", ADMIN, run, "2027-01-01")).getMessage().contains("Invalid Session"));
+        assertThrows(SoapFault.class, () -> call("setJobWmHigh", "no-such-token", ADMIN, run, 1, "bad"));
         assertEquals(1, count("select count(*) from batch_cycle_run where batch_run_num = ? and batch_cycle_highwater_mark = ? and batch_cycle_lowwater_mark = ?",
                 run, "2026-12-31", "2026-01-01"));
         assertEquals(1, count("select count(*) from batch_cycle_run_job where batch_run_num = ? and job_highwater_mark = ? and job_lowwater_mark = ?", run, "HIGH", "LOW"));

@@ -3230,12 +3230,11 @@ public class MaestroMeta {
             MessageContext mc = wsContext.getMessageContext();
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
-
+                throw new Exception("Unknown Request...");
 
             } else {
                 PG.setHighWatermarkValueBatch(batch_run_number, value);
             }
-            throw new Exception("Unknown Request...");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3254,12 +3253,11 @@ public class MaestroMeta {
             MessageContext mc = wsContext.getMessageContext();
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
-
+                throw new Exception("Unknown Request...");
 
             } else {
                 PG.setLowWatermarkValueBatch(batch_run_number, value);
             }
-            throw new Exception("Unknown Request...");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3279,12 +3277,11 @@ public class MaestroMeta {
             MessageContext mc = wsContext.getMessageContext();
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
-
+                throw new Exception("Unknown Request...");
 
             } else {
                 PG.setHighWatermarkValueJob(batch_run_number, job_id, value);
             }
-            throw new Exception("Unknown Request...");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3304,12 +3301,11 @@ public class MaestroMeta {
             MessageContext mc = wsContext.getMessageContext();
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
-
+                throw new Exception("Unknown Request...");
 
             } else {
                 PG.setLowWatermarkValueJob(batch_run_number, job_id, value);
             }
-            throw new Exception("Unknown Request...");
 
         } catch (Exception e) {
             e.printStackTrace();

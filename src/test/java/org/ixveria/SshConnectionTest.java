@@ -65,6 +65,7 @@ class SshConnectionTest extends ServiceTestSupport {
     @Test
     void commandOutputOrItsErrorText() throws Exception {
         assertEquals(List.of("one", "two"), call("getSSHOutput", token, "ssh_admin", "ssh_ok", "echo one; echo two"));
+        assertEquals(List.of("one", "two"), call("getSSHOutput", token, "ssh_admin", "ssh_ok", "printf 'one\\ntwo'"));
         SoapFault fault = assertThrows(SoapFault.class, () -> call("getSSHOutput", token, "ssh_admin", "ssh_ok", "ls /no/such/dir"));
         assertTrue(fault.getMessage().contains("No such file"), fault.getMessage());
     }
@@ -73,10 +74,13 @@ class SshConnectionTest extends ServiceTestSupport {
     void sftpListsTheRemoteFolder() throws Exception {
         File dir = Files.createTempDirectory("sftp-").toFile();
         Files.writeString(new File(dir, "data.csv").toPath(), "a,b\n");
+        Files.writeString(new File(dir, "big.csv").toPath(), "x".repeat(1234));
         new File(dir, "inbox").mkdir();
         List<String> entries = call("getSftpFiles", token, "ssh_admin", "ssh_ok", dir.getAbsolutePath());
-        assertEquals(2, entries.size());
-        assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("F"))));
+        assertEquals(3, entries.size());
+        assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("data.csv") + "," + Crypt.encodeStr("F"))
+                && e.endsWith("," + Crypt.encodeStr("4"))));
+        assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("big.csv")) && e.endsWith("," + Crypt.encodeStr("1234"))));
         assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("D"))));
         SoapFault fault = assertThrows(SoapFault.class, () -> call("getSftpFiles", token, "ssh_admin", "ssh_ok", new File(dir, "inbox").getAbsolutePath()));
         assertTrue(fault.getMessage().startsWith("No Result"));

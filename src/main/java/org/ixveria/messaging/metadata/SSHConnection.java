@@ -151,6 +151,7 @@ public class SSHConnection {
 					  }
 					}
 				if(channel.isClosed())	{
+					if(!tmpOutput.isEmpty())shellObject.addOutput( tmpOutput);
 					shellObject.exitStatus = channel.getExitStatus();
 					 this.dispose(channel);
 					 this.dispose(session);
@@ -221,6 +222,7 @@ public class SSHConnection {
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, true, attrs.getMTime());
 				        sftpFile.lastModifiedSeconds = attrs.getMTime();
+				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
 		        } else {
@@ -229,6 +231,7 @@ public class SSHConnection {
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, false, attrs.getMTime());
 				        sftpFile.lastModifiedSeconds = attrs.getMTime();
+				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
 		        }

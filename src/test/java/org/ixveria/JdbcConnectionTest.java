@@ -65,7 +65,15 @@ class JdbcConnectionTest extends ServiceTestSupport {
         assertThrows(SoapFault.class, () -> call("META_ONSTAGE_GET_JDBC_AGENT", token, "jdbc_admin", "jt_pg"));
     }
 
-       assertEquals(before, count(query, "sqlmaestro", System.getenv("ABCUSER")));
+    @Test
+    void registryReloadsLeaveNoConnectionOpen() throws Exception {
+        String query = "select count(*) from pg_stat_activity where datname = ? and usename = ?";
+        call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin");
+        long before = count(query, "sqlmaestro", System.getenv("ABCUSER"));
+        for (int i = 0; i < 3; i++) {
+            call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin");
+        }
+        assertEquals(before, count(query, "sqlmaestro", System.getenv("ABCUSER")));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class JdbcConnectionManager {
             if (this.activeConnections == null)
                 this.activeConnections = new ArrayList<>();
 
-            // clear empties the registry and closes all active connections before the rebuild.
+            // clear closes and empties the registry and closes all active connections before the rebuild.
             this.clear();
             this.clear();
 
@@ -800,11 +800,14 @@ public class JdbcConnectionManager {
     }
 
     /**
-     * Empties the registry and closes every active connection, locked or not. A null list ends up
+     * Closes and empties the registry and closes every active connection, locked or not. A null list ends up
      * in a caught exception rather than being created.
      */
     public synchronized void clear() {
         try {
+            for (JdbcConnection jc : this.passiveConnections) {
+                if (jc.isOpen()) jc.close();
+            }
             this.passiveConnections.clear();
         }
         catch (Exception e) {

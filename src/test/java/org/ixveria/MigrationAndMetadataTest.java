@@ -75,6 +75,19 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
     }
 
     @Test
+    void aJobMigratesIntoADeployFolderThatDoesNotExistYet() throws Exception {
+        String deployed = PG.MAESTRO_DEPLOYED_FILES_DIR;
+        PG.MAESTRO_DEPLOYED_FILES_DIR = deployed + "-new-" + System.nanoTime();
+        try {
+            String report = call("runMigration", token, ADMIN, "<migration><job><jobName>mg_new.xml</jobName><jobContentEncoded>"
+                    + Crypt.encodeStr("<job/>") + "</jobContentEncoded></job></migration>").get(0);
+            assertTrue(new File(PG.MAESTRO_DEPLOYED_FILES_DIR, "mg_new.xml").exists(), report);
+        } finally {
+            PG.MAESTRO_DEPLOYED_FILES_DIR = deployed;
+        }
+    }
+
+    @Test
     void controlTestsGetIdsFromTheSequenceAndUpdateById() throws Exception {
         long first = Long.parseLong(call("deployControlTest", token, ADMIN, 0, "ct_first", "d", "ROWCOUNT", 0.5, "select 1", "select 1", "pg", "pg").get(0));
         long second = Long.parseLong(call("deployControlTest", token, ADMIN, 0, "ct_second", "d", "ROWCOUNT", 0.5, "select 1", "select 1", "pg", "pg").get(0));

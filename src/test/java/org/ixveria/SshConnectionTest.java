@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
@@ -23,10 +25,10 @@ class SshConnectionTest extends ServiceTestSupport {
     static SshServer server;
     static String token;
 
-    static void register(String name, String password) throws Exception {
+    static void register(String name, String host, String password, String keyFile) throws Exception {
         sql("delete from connection2 where connection_nm = ?", name);
         sql("insert into connection2(connection_nm, port_num, host_distinguished_nm, login_nm, password_encrypted_txt, connection_type_cd, database_instance_nm)"
-                + " values (?, ?, ?, ?, ?, ?, ?)", name, server.getPort(), "127.0.0.1", "tester", Crypt.encodeStr(password), "H", "");
+                + " values (?, ?, ?, ?, ?, ?, ?)", name, server.getPort(), host, "tester", Crypt.encodeStr(password), "H", keyFile);
     }
 
     @BeforeAll
@@ -39,9 +41,16 @@ class SshConnectionTest extends ServiceTestSupport {
         server.setCommandFactory(new ProcessShellCommandFactory());
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.start();
+        // the service trusts only the host keys in its user's known_hosts
+        Path knownHosts = Path.of(System.getProperty("user.home"), ".ssh", "known_hosts");
+        Files.createDirectories(knownHosts.getParent());
+        Files.writeString(knownHosts, "[127.0.0.1]:" + server.getPort() + " "
+                + PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
         token = login("ssh_admin", 2);
-        register("ssh_ok", "sshpass");
-        register("ssh_bad", "wrong");
+        register("ssh_ok", "127.0.0.1", "sshpass", "");
+        register("ssh_bad", "127.0.0.1", "wrong", "");
+        register("ssh_no_key_column", "127.0.0.1", "sshpass", null);
+        register("ssh_unknown_host", "localhost", "sshpass", "");
         sql("delete from t_component_role_permission where object_type = ?", "SSH");
         sql("insert into t_component_role_permission values (2, ?, ?, ?), (2, ?, ?, ?)", "SSH", "ssh_ok", "T", "SSH", "ssh_bad", "F");
     }
@@ -60,6 +69,8 @@ class SshConnectionTest extends ServiceTestSupport {
     void connectionTestChecksThePassword() throws Exception {
         assertEquals("true", call("testSshUsingName", token, "ssh_admin", "ssh_ok").get(0));
         assertEquals("false", call("testSshUsingName", token, "ssh_admin", "ssh_bad").get(0));
+        assertEquals("true", call("testSshUsingName", token, "ssh_admin", "ssh_no_key_column").get(0));
+        assertEquals("false", call("testSshUsingName", token, "ssh_admin", "ssh_unknown_host").get(0));
     }
 
     @Test
@@ -84,5 +95,9 @@ class SshConnectionTest extends ServiceTestSupport {
         assertTrue(entries.stream().anyMatch(e -> e.startsWith(Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("inbox") + "," + Crypt.encodeStr("D"))));
         SoapFault fault = assertThrows(SoapFault.class, () -> call("getSftpFiles", token, "ssh_admin", "ssh_ok", new File(dir, "inbox").getAbsolutePath()));
         assertTrue(fault.getMessage().startsWith("No Result"));
+        File relative = new File("target/sftp-relative/inbox");
+        relative.mkdirs();
+        Files.writeString(new File(relative, "r.csv").toPath(), "r");
+        assertEquals(1, call("getSftpFiles", token, "ssh_admin", "ssh_ok", "target/sftp-relative/inbox").size());
     }
 }

@@ -79,9 +79,9 @@ public class MaestroResultSet {
 	}
 	
 	/**
-	 * On SQLException the rows read so far are kept, which may be only the header.
+	 * An SQLException while reading is passed on to the caller, so no partial list is taken as complete.
 	 */
-	public MaestroResultSet(ResultSet rs) {
+	public MaestroResultSet(ResultSet rs) throws SQLException {
 		try {
 			rowData64 = new ArrayList<String>();
 
@@ -122,6 +122,7 @@ public class MaestroResultSet {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -39,9 +39,9 @@ public class MigrationObject {
 			if (Helper.match(objectType, "JOB")) {
 				// find existence
 				File f = new File(PG.MAESTRO_DEPLOYED_FILES_DIR);
-				// listFiles returns null if the directory does not exist or cannot be read.
+				// listFiles returns null if the directory does not exist or cannot be read: nothing exists then.
 				File[] files = f.listFiles();
-				for (File w : files) {
+				for (File w : files == null ? new File[0] : files) {
 					if (Helper.match(w.getName(), objectName)) {
 						exists = true;
 					}
@@ -299,7 +299,7 @@ public class MigrationObject {
 			}
 			exists = false;
 		} catch (Exception e) {
-			this.error("Migration Failed: " + e.getMessage().toString());
+			this.error("Migration Failed: " + e.getMessage());
 		}
 		return this.output;
 	}

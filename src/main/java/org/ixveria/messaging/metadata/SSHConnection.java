@@ -48,7 +48,7 @@ public class SSHConnection {
 			this.sshPort = rs.getString(6);
 			this.initialized = true;
 			// pem file may be given as <type>:<protocol>:<path>
-			String []split =this.pemFile.split(":");
+			String []split =String.valueOf(this.pemFile).split(":");
 			if (split.length==3){
 				if (split[0].equals("key")) {
 					this.pemFile=split[2];
@@ -109,7 +109,9 @@ public class SSHConnection {
 
 	@Override
 	public SSHConnection clone() {
-		return new SSHConnection(this.connectionName, this.hostName, this.userName, this.password, this.pemFile, this.sshPort);
+		SSHConnection sshConnection = new SSHConnection(this.connectionName, this.hostName, this.userName, this.password, this.pemFile, this.sshPort);
+		sshConnection.isSftp = this.isSftp;
+		return sshConnection;
 	}
 	
 	
@@ -120,6 +122,7 @@ public class SSHConnection {
 		OutputStream out = null;
 		String tmpOutput ="";
 		String tmpStr = "";
+		ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 		int i=0;
 
 		 Channel channel = null;
@@ -141,17 +144,20 @@ public class SSHConnection {
 					  tmpStr="";
 					  tmpStr = new String(tmp, 0, i);
 					  if (tmpStr.toCharArray()[0]=='\n'){
+					    tmpOutput = lineBytes.toString();
+					    lineBytes.reset();
 					    shellObject.addOutput( tmpOutput);
 					   	 if (verbose) {
 							System.out.println("> "+tmpOutput);
 					     	}
 						  tmpOutput="";
 					  }else{
-					  tmpOutput+=tmpStr;
+					  lineBytes.write(tmp, 0, i);
 					  }
 					}
 				if(channel.isClosed())	{
-					if(!tmpOutput.isEmpty())shellObject.addOutput( tmpOutput);
+					if(in.available()>0) continue;
+					if(lineBytes.size()>0)shellObject.addOutput( lineBytes.toString());
 					shellObject.exitStatus = channel.getExitStatus();
 					 this.dispose(channel);
 					 this.dispose(session);
@@ -175,25 +181,26 @@ public class SSHConnection {
 
 	private Session getSession() throws Exception{
 		JSch jsch = new JSch();
+		jsch.setKnownHosts("~/.ssh/known_hosts");
 		Session session = null;
 		 Helper.stdInfo("KeyFile: "+pemFile + ", Port: " + this.sshPort  + ", User: "+this.userName);
 		   try{
 		   if (Helper.isNullOrEmptyStr(pemFile)){
 			   session =jsch.getSession(this.userName, this.hostName, Integer.parseInt(this.sshPort));
-			   session.setConfig("StrictHostKeyChecking", "no");
+			   session.setConfig("StrictHostKeyChecking", "yes");
 		   	  session.setPassword(password);
 		   }else{
 			   jsch.addIdentity(this.pemFile, password);
 			// Get the session
 			session =jsch.getSession(this.userName, this.hostName, Integer.parseInt(this.sshPort));
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 		   }
 
 		   session.connect();
 		   return session;
 		   }catch(Exception e){
 		    this.dispose(session);
-		   System.out.println(e.getMessage().toString());
+		   System.out.println(e.getMessage());
 		    throw(e);
 		   }
 	}
@@ -207,13 +214,13 @@ public class SSHConnection {
 		  try{
 		      session = this.getSession();
 		      Properties config = new Properties();
-		      config.put("StrictHostKeyChecking", "no");
+		      config.put("StrictHostKeyChecking", "yes");
 		      session.setConfig(config);
 		      channel = session.openChannel("sftp");
 		      channel.connect();
 		      channelSftp = (ChannelSftp)channel;
 		      channelSftp.cd(SFTPWORKINGDIR);
-		      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(SFTPWORKINGDIR);
+		      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(".");
 		      for(ChannelSftp.LsEntry entry : list) {
 		        SftpATTRS attrs = entry.getAttrs();
 		        if (attrs.isDir()){
@@ -259,7 +266,7 @@ public class SSHConnection {
 		  try{
 		      session = this.getSession();
 		      Properties config = new Properties();
-		      config.put("StrictHostKeyChecking", "no");
+		      config.put("StrictHostKeyChecking", "yes");
 		      session.setConfig(config);
 		      channel = session.openChannel("sftp");
 		      channel.connect();
@@ -312,7 +319,7 @@ public class SSHConnection {
 		    }catch(JSchException e){
 		      e.printStackTrace();
 		      dispose(channel);
-		      throw(new Exception(e.getStackTrace().toString()));
+		      throw(new Exception(e.getMessage(), e));
 		    }
 	}
 

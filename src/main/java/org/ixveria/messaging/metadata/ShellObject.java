@@ -173,7 +173,7 @@ public class ShellObject {
 			
 		}
 		if (stringOutput.length()>size){
-			return stringOutput.substring(0, size-1);
+			return stringOutput.substring(0, size);
 		}
 		return stringOutput;
 	}
@@ -196,7 +196,7 @@ public class ShellObject {
 
 		}
 		if (stringError.length()>size){
-			return stringError.substring(0, size-1);
+			return stringError.substring(0, size);
 		}
 		return stringError;
 	}

@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.DriverManager;
+import java.util.Collections;
 import java.util.List;
 
 import org.ixveria.share.Crypt;
+import org.ixveria.share.Helper;
+import org.ixveria.share.JdbcConnection;
 import org.ixveria.share.MaestroCompressor;
+import org.ixveria.share.PG;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +79,26 @@ class JdbcConnectionTest extends ServiceTestSupport {
             call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin");
         }
         assertEquals(before, count(query, "sqlmaestro", System.getenv("ABCUSER")));
+        // a connection that a caller holds locked stays open through a reload
+        JdbcConnection held = PG.jdbcConnectionManager.getJdbcConnection("ABC");
+        try {
+            call("CONTROL_SYNC_CONNECTION", token, "jdbc_admin");
+            assertTrue(held.connection.isValid(5));
+        } finally {
+            Helper.unlock(held);
+        }
+    }
+
+    @Test
+    void housekeepingOnTheMetadataConnectionDropsOldAuditRows() throws Exception {
+        sql("insert into t_service_audit_invalid_auth(user_id, create_ts) values (?, current_timestamp - interval '200 days')", "jt_old");
+        JdbcConnection abc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
+        try {
+            abc.runResourceManagementABC();
+        } finally {
+            Helper.unlock(abc);
+        }
+        assertEquals(0, count("select count(*) from t_service_audit_invalid_auth where user_id = ?", "jt_old"));
     }
 
     @Test
@@ -81,6 +106,10 @@ class JdbcConnectionTest extends ServiceTestSupport {
         assertThrows(ClassNotFoundException.class, () -> Class.forName("org.mariadb.jdbc.Driver"));
         assertEquals("true", call("jdbcConnectionTest", token, "jdbc_admin", "jt_maria").get(0));
         assertEquals("true", call("jdbcConnectionTest", token, "jdbc_admin", "jt_pg").get(0));
+        // each jar's driver is loaded and registered once, however often it connects
+        int drivers = Collections.list(DriverManager.getDrivers()).size();
+        assertEquals("true", call("jdbcConnectionTest", token, "jdbc_admin", "jt_maria").get(0));
+        assertEquals(drivers, Collections.list(DriverManager.getDrivers()).size());
         SoapFault fault = assertThrows(SoapFault.class, () -> call("jdbcConnectionTest", token, "jdbc_admin", "jt_maria_bad"));
         assertEquals("Connection is null for: jt_maria_bad", fault.getMessage());
     }

@@ -18,7 +18,9 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.apache.commons.codec.binary.Base64;
@@ -51,6 +53,8 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	public String mppCatalog="";
 	public String mppSchema="";
 	protected long BIRTH_TIME_MINUTE=0;
+	//one class loader and one registered driver for each jar and driver class, loaded at its first connect
+	static final Map<String,Driver> loadedDrivers=new ConcurrentHashMap<String,Driver>();
 
 	
 	public boolean isExpired(){
@@ -139,10 +143,14 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 		
 		URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
 		String classname = jdbcClassName;
+		Driver d = loadedDrivers.get(u+classname);
+		if(d==null){
 		URLClassLoader ucl = new URLClassLoader(new URL[] { u },JdbcConnection.class.getClassLoader());
-		Driver d = (Driver)Class.forName(classname, true, ucl).newInstance();
+		d = (Driver)Class.forName(classname, true, ucl).newInstance();
 
     	DriverManager.registerDriver(new DriverShim(d));
+    	loadedDrivers.put(u+classname, d);
+		}
     	//OK get jdbc connection and connect it
     	if(usesSnowflakeKeyAuth()){
     		connection=DriverManager.getConnection(jdbcConnectionString, snowflakeKeyAuthProps());
@@ -297,12 +305,12 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 					return getJdbcConnection(database);
 			}
 			
-			if(switchDB(database_in))dbCatalog=database_in;
+			if(switchDB(database))dbCatalog=database;
 			return connection;
 		}
 		
 		getJdbcConnection(database);
-		if(switchDB(database_in))dbCatalog=database_in;
+		if(switchDB(database))dbCatalog=database;
 		
 		
 		return connection;
@@ -385,10 +393,14 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 		try{		
 			URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
 			String classname = jdbcClassName;
+			Driver d = loadedDrivers.get(u+classname);
+			if(d==null){
 			URLClassLoader ucl = new URLClassLoader(new URL[] { u },JdbcConnection.class.getClassLoader());
-			Driver d = (Driver)Class.forName(classname, true, ucl).newInstance();
+			d = (Driver)Class.forName(classname, true, ucl).newInstance();
 	
 	    	DriverManager.registerDriver(new DriverShim(d));
+	    	loadedDrivers.put(u+classname, d);
+			}
 	    	//OK get jdbc connection and connect it
 	    	trailer="";
 	    	if(jdbcFileName.toLowerCase().contains("firebolt")){
@@ -1266,7 +1278,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 				}
 				cL++;
 				if(limit==0)continue;
-				if(cL>limit)break;
+				if(cL>=limit)break;
 			}
 		}
 		  catch (Exception e) {
@@ -1307,7 +1319,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 				}
 				cL++;
 				if(limit==0)continue;
-				if(cL>limit)break;
+				if(cL>=limit)break;
 			}
 		}
 		  catch (Exception e) {
@@ -1570,7 +1582,6 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 
 	
 	public boolean runResourceManagementABC(){
-		if(Helper.match(connectionID, "ABC"))return true;
 		try{
 			if(Helper.match(connectionID, "ABC") || isPlatformConnection){
 				boolean retval=runResourceManagementABCChild();
@@ -1697,6 +1708,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 			return true;
 		}
 		catch(Exception e){
+			Helper.syncError(e);
 			return false;
 		}
 	}

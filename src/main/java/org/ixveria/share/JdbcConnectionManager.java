@@ -724,8 +724,8 @@ public class JdbcConnectionManager {
                 Helper.stdInfo("getPassiveJdbcConnection: registry unresolved for '" + connection_id
                         + "' (entries=" + (this.passiveConnections == null ? 0 : this.passiveConnections.size())
                         + ", initialized=" + this.isConnectionManagerInitialized + ") -> re-syncing connection registry");
-                // syncConnection calls clear, which closes and removes every active connection,
-                // including ones other callers still hold locked, before it rebuilds the registry.
+                // syncConnection calls clear, which closes and removes every active connection
+                // that no caller holds locked, before it rebuilds the registry.
                 // If a sync is already running it returns false at once, and the loop below
                 // searches the list as it stands.
                 syncConnection();
@@ -800,7 +800,8 @@ public class JdbcConnectionManager {
     }
 
     /**
-     * Closes and empties the registry and closes every active connection, locked or not. A null list ends up
+     * Closes and empties the registry and closes every active connection that is not locked; a locked
+     * one is in use by its caller and stays until it is unlocked and recycled. A null list ends up
      * in a caught exception rather than being created.
      */
     public synchronized void clear() {
@@ -814,13 +815,11 @@ public class JdbcConnectionManager {
 
         }
         try {
-            while (this.activeConnections.size() != 0) {
+            for (JdbcConnection jc : new ArrayList<>(this.activeConnections)) {
                 try {
-                    JdbcConnection jc = this.activeConnections.get(0);
-                    // recycle removes the entry from activeConnections, which is what lets this
-                    // loop advance. Each pass sleeps 50 ms, so 20 active connections take at least
-                    // one second.
-                    this.recycle(jc);
+                    // recycle removes the entry from activeConnections. Each pass sleeps 50 ms, so
+                    // 20 active connections take at least one second.
+                    if (!jc.isLocked()) this.recycle(jc);
                     Thread.sleep(50);
                 }
                 catch (Exception e) {
@@ -840,6 +839,7 @@ public class JdbcConnectionManager {
                 // The connection is recycled only when lock() returns true at this point.
                 if (jc.lock()) {
                     this.recycle(jc);
+                    counter--;
                 }
             }
         }
@@ -860,6 +860,7 @@ public class JdbcConnectionManager {
                     if (jc.lock()) {
                         this.recycle(jc);
                         disconnectedCount++;
+                        counter--;
                     }
                 }
                 count++;
@@ -883,6 +884,7 @@ public class JdbcConnectionManager {
                     if (jc.lock()) {
                         this.recycle(jc);
                         disconnectedCount++;
+                        counter--;
                     }
                 }
                 count++;

@@ -7,7 +7,7 @@ package org.ixveria.share;
 public class JdbcConnectionTracker implements Runnable {
 
 
-    public  boolean isTrackerStarted = false;
+    public volatile boolean isTrackerStarted = false;
     JdbcConnectionManager jdbcConnectionManager = null;
 
 
@@ -79,10 +79,12 @@ public class JdbcConnectionTracker implements Runnable {
                 }
 
 
-            } catch (Exception e) {
-                // Any exception ends the loop, including the InterruptedException that
-                // interrupting the sleep raises.
+            } catch (InterruptedException e) {
+                // Interrupting the sleep ends the loop.
                 break;
+            } catch (Exception e) {
+                // Any other failure is logged, and the next pass runs as usual.
+                Helper.stdErr(sender, e);
             }
 
         }

@@ -45,11 +45,11 @@ public class PG {
 
 	//DEFAULT MAINTENANCE INTERVALS
 	public static long CONFIG_ABC_VACCUM_SECONDS = 15*60; //default is 15 mins (900L)
-	public static long CONFIG_JOB_MAX_ALIVE_SECONDS = 12*3600*1000; //default is 12 * 3600 * 1000
+	public static long CONFIG_JOB_MAX_ALIVE_SECONDS = 12*3600; //default is 12 * 3600
 	public static long CONFIG_ONSTAGE_BUFFER = 1000;
 	public static long CONFIG_ABC_ROLLUP_SECONDS = 20*60; //Rollup the maestro audit database at this interval (default is 20 mins in 1200L)
-	public static long CONFIG_JOB_LOG_HIST_SECONDS = 12*3600*1000; //How long job logs are kept in database before deleting
-	public static long CONFIG_CONTROL_TEST_LOG_HIST_SECONDS = 12*3600*1000; //How long control test logs are kept in database before deleting
+	public static long CONFIG_JOB_LOG_HIST_SECONDS = 12*3600; //How long job logs are kept in database before deleting
+	public static long CONFIG_CONTROL_TEST_LOG_HIST_SECONDS = 12*3600; //How long control test logs are kept in database before deleting
 	
 	public static long counter = 0; 
 	public static long syncCounter = 0; 
@@ -1437,7 +1437,7 @@ public class PG {
 			Helper.unlock(pg_JdbcConnection);
 		}
 		
-		return false;
+		return true;
 		
 	}
 	

@@ -25,6 +25,8 @@ class BrowseTest extends ServiceTestSupport {
         JdbcConnectionTest.register("br_pg", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", System.getenv("ABCPASSWORD"), "postgresql-42.7.11.jar", null);
         JdbcConnectionTest.register("br_maria", "jdbc:mariadb://127.0.0.1:3306/maestro_target", "org.mariadb.jdbc.Driver", "maestro", JdbcConnectionTest.MARIA_JAR, null);
         JdbcConnectionTest.register("br_cached", "jdbc:none", "none.Driver", "x", "br_cached_driver.jar", null);
+        sql("delete from t_component_role_permission where object_name like ?", "br_%");
+        sql("insert into t_component_role_permission values (2, ?, ?, ?), (2, ?, ?, ?)", "JDBC", "br_pg", "T", "JDBC", "br_maria", "T");
         call("CONTROL_SYNC_CONNECTION", token, ADMIN);
         sql("drop table if exists public.br_detail, public.br_items cascade");
         sql("create table public.br_items(id serial primary key, name varchar(20))");
@@ -89,10 +91,12 @@ class BrowseTest extends ServiceTestSupport {
         sql("delete from t_jdbc_database where driver_name = ?", jar);
         sql("insert into t_jdbc_database values (?, ?)", jar, "cdb");
         sql("insert into t_jdbc_schema values (?, ?, ?)", jar, "cdb", "csch");
-        sql("insert into t_jdbc_table values (?, ?, ?, ?)", jar, "cdb", "csch", "ctab");
+        sql("delete from t_jdbc_table where driver_name = ?", jar);
+        sql("insert into t_jdbc_table values (?, ?, ?, ?), (?, ?, ?, ?)", jar, "cdb", "csch", "ctab", jar, "cdb", "csch", "other");
+        assertEquals(List.of("ctab"), pg("getMppTableNamesPattern", "br_cached", "POSTGRES", "cdb", "csch", "c%"));
         assertEquals(List.of("cdb"), pg("getOnstageCatalogNames", "br_cached"));
         assertEquals(List.of("csch"), pg("getOnstageSchemaNames", "br_cached", "cdb"));
-        assertEquals(List.of("ctab"), pg("getOnstageTableNames", "br_cached", "cdb", "csch"));
+        assertEquals(List.of("ctab", "other"), pg("getOnstageTableNames", "br_cached", "cdb", "csch"));
         sql("delete from t_jdbc_database where driver_name = ?", jar);
     }
 

@@ -117,6 +117,8 @@ class JdbcConnectionTest extends ServiceTestSupport {
     @Test
     void metadataDatabaseQueries() throws Exception {
         assertEquals("1", call("executeAbcQuery", token, "jdbc_admin", "update t_user set user_role = 2 where user_id = 'jdbc_admin'").get(0));
+        String user = login("jdbc_user", 0);
+        assertThrows(SoapFault.class, () -> call("executeAbcQuery", user, "jdbc_user", "update t_user set user_role = 2 where user_id = 'jdbc_user'"));
         String grid = call("getAbcQueryResult", token, "jdbc_admin", "select user_id, user_role from t_user where user_id = 'jdbc_admin'").get(0);
         assertEquals(Crypt.encodeStr("user_id") + "," + Crypt.encodeStr("user_role") + "\n" + Crypt.encodeStr("jdbc_admin") + "," + Crypt.encodeStr("2"), grid);
     }
@@ -134,6 +136,8 @@ class JdbcConnectionTest extends ServiceTestSupport {
         byte[] compressed = base64(call("getJdbcResultDataGridCompressed", token, user, "jt_maria", "maestro_target", select, 10).get(0));
         assertEquals(expected, new String(MaestroCompressor.decompress(compressed), StandardCharsets.UTF_8));
         assertEquals(List.of(expected.split("\n")), call("getMaestroResultSet", token, user, "jt_maria", select));
+        // a role without permission for the connection runs nothing on it
+        assertThrows(SoapFault.class, () -> call("getMaestroResultSet", login("jdbc_user", 0), "jdbc_user", "jt_maria", select));
         assertEquals(List.of(expected.split("\n")).subList(1, 3), call("getQueryResult64", token, user, "jt_maria", "maestro_target", select));
         assertEquals("2", call("getQueryTuple", token, user, "jt_maria", "select count(*) from jt_items").get(0));
         assertEquals(List.of("1", "2"), call("getQueryTupleList", token, user, "jt_maria", "maestro_target", "select id from jt_items order by id"));

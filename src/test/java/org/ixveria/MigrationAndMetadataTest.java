@@ -61,6 +61,8 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
 
         String user = login("meta_user", 0);
         assertThrows(SoapFault.class, () -> call("runMigration", user, "meta_user", MIGRATION));
+        // rights are those of the user the token belongs to, not of the name sent
+        assertThrows(SoapFault.class, () -> call("runMigration", user, ADMIN, MIGRATION));
         String report = call("runMigration", token, ADMIN, MIGRATION).get(0);
         assertEquals(5, report.split("Migration SUCCESSFUL", -1).length - 1, report);
         assertTrue(job.exists());
@@ -98,6 +100,8 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
         assertTrue(tests.contains(String.join(",", Crypt.encodeStr("" + first), Crypt.encodeStr("CT_RENAMED"), Crypt.encodeStr("d2"),
                 Crypt.encodeStr("SUM"), Crypt.encodeStr("0.1"), Crypt.encodeStr("select 2"), Crypt.encodeStr("select 3"),
                 Crypt.encodeStr(ADMIN), Crypt.encodeStr("pg"), Crypt.encodeStr("pg"))), tests.toString());
+        assertThrows(SoapFault.class, () -> call("deployControlTest", "no-such-token", ADMIN, 0, "ct_no_session", "d", "ROWCOUNT", 0.5, "select 1", "select 1", "pg", "pg"));
+        assertEquals(0, count("select count(*) from control_test where control_test_nm = ?", "CT_NO_SESSION"));
     }
 
     @Test
@@ -117,8 +121,13 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
     @Test
     void auditInsertStatementsReplayIntoAnEmptyTable() throws Exception {
         JdbcConnectionTest.register("mt_pg", "jdbc:postgresql://127.0.0.1:5432/sqlmaestro", "org.postgresql.Driver", System.getenv("ABCPASSWORD"), "postgresql-42.7.11.jar", null);
+        sql("delete from t_component_role_permission where object_name = ?", "mt_pg");
+        sql("insert into t_component_role_permission values (2, ?, ?, ?)", "JDBC", "mt_pg", "T");
         call("CONTROL_SYNC_CONNECTION", token, ADMIN);
-        sql("drop table if exists public.mt_audit");
+        sql("drop table if exists public.mt_audit, public.\"MtMixed\"");
+        sql("create table public.\"MtMixed\"(id int)");
+        sql("insert into public.\"MtMixed\" values (1)");
+        assertEquals(1, call("getAuditDataInsertStatements", token, ADMIN, "mt_pg", "sqlmaestro", "public", "MtMixed", "id", "", 10).size());
         sql("create table public.mt_audit(id serial primary key, name text, amount numeric, created timestamp default now())");
         Timestamp old = Timestamp.valueOf("2001-01-01 00:00:00");
         sql("insert into public.mt_audit(name, amount, created) values (?, ?, ?), (?, ?, ?)", "o'brien", new BigDecimal("1.5"), old, null, 2, old);

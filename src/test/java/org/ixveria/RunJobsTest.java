@@ -82,6 +82,7 @@ class RunJobsTest extends ServiceTestSupport {
         int pid = Integer.parseInt(line.trim().split("\\s+")[0]);
         String user = login("runs_user", 0);
         assertThrows(SoapFault.class, () -> call("ADMIN_KILL_MPROCESS", user, "runs_user", pid));
+        assertThrows(SoapFault.class, () -> call("ADMIN_SHOW_MPROCESS", user, "runs_user"));
         assertEquals("Killed engine process " + pid, call("ADMIN_KILL_MPROCESS", token, ADMIN, pid).get(0));
         waitForEnd(run);
         assertEquals("TERMINATED", status(run));

@@ -2,12 +2,14 @@ package org.ixveria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -44,6 +46,8 @@ class ServerFilesTest extends ServiceTestSupport {
         assertEquals("one\ntwo", new String(MaestroCompressor.decompress(compressed), StandardCharsets.UTF_8));
         assertEquals("a\nb", call("getLocalShellOutput", token, "files_admin", new String[] {"x=a", "echo $x", "echo b"}).get(0));
         assertThrows(SoapFault.class, () -> call("getLocalShellOutput", token, "files_admin", new String[] {"echo a", "exit 2"}));
+        assertEquals("done", assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> call("getLocalShellOutput", token, "files_admin", new String[] {"seq 1 100000 >&2", "echo done"})).get(0));
     }
 
     @Test

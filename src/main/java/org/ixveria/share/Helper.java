@@ -204,6 +204,31 @@ public class Helper {
 		return countABC("select count(*) from t_user_session where token = ?", token.trim()) > 0;
 	}
 
+	/**
+	 * True when the token is a session of that user, so that rights are judged on the user who logged in.
+	 */
+	public static boolean isTokenOfUser(String token, String user) {
+		return countABC("select count(*) from t_user_session where token = ? and upper(user_id) = upper(?)",
+				String.valueOf(token).trim(), String.valueOf(user).trim()) > 0;
+	}
+
+	/**
+	 * True when the token is the user's and the user's role is granted the JDBC connection
+	 * (t_component_role_permission, enabled 'T'), as getJdbcConnections lists them.
+	 */
+	public static boolean isConnectionPermitted(String token, String user, String connection_id) {
+		return isTokenOfUser(token, user) && countABC("select count(*) from t_jdbc c join v_component_role_permission r"
+				+ " on upper(c.connection_name) = upper(r.object_name) and r.object_type = 'JDBC' and upper(r.user_name) = upper(?)"
+				+ " where r.role_permission_enabled = 'T' and upper(c.connection_id) = upper(?)", String.valueOf(user).trim(), String.valueOf(connection_id).trim()) > 0;
+	}
+
+	/**
+	 * True when the file lies below the folder once "." and ".." are resolved.
+	 */
+	public static boolean isInsideFolder(String folder, File f) {
+		return f.toPath().toAbsolutePath().normalize().startsWith(new File(folder).toPath().toAbsolutePath().normalize());
+	}
+
 	public static boolean isAdmin(String user) {
 		return PG.getUserRoleInt(user) >= ROLE_ADMIN;
 	}
@@ -246,7 +271,7 @@ public class Helper {
 	}
 
 	public static String dQuoteStr(String str) {
-		return "\"" + str + "\"";
+		return "\"" + String.valueOf(str).replace("\"", "\"\"") + "\"";
 	}
 
 	public static String tQuote(String str) {

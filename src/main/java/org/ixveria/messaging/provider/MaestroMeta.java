@@ -137,7 +137,7 @@ public class MaestroMeta {
             if (!Helper.isValidToken(token))
                 exception(user, "Invalid Session, USER: " + user, mc);
             else
-                return Helper.isAdmin(user);
+                return Helper.isTokenOfUser(token, user) && Helper.isAdmin(user);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -193,6 +193,8 @@ public class MaestroMeta {
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
                 throw new Exception("Unknown Request...");
+            } else if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
+                throw new Exception("This operation requires admin user.");
             } else {
                 jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
                 long count = jc.executeUpdate(query);
@@ -216,6 +218,9 @@ public class MaestroMeta {
                 exception(user, "Invalid Session, USER: " + user, mc);
                 throw new Exception("Unknown Request...");
             } else {
+                if (!Helper.isConnectionPermitted(token, user, connection_id)) {
+                    throw new Exception("Not authorized for connection: " + connection_id);
+                }
                 JdbcConnection jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
                 try {
                     jc.execute(catalog, query);
@@ -458,6 +463,9 @@ public class MaestroMeta {
                 DriverObject driver = new DriverObject(connection_id);
                 if (driver.isCache()) {
                     List<String> retArray = PG.getQueryValueStringList("select table_name from public.t_jdbc_table where lower(driver_name) = lower('" + String.valueOf(driver.jarFile).replace("'", "''") + "') and lower(database_name) = lower('" + String.valueOf(database).replace("'", "''") + "') and lower(schema_name) = lower('" + String.valueOf(schema).replace("'", "''") + "') order by lower(table_name)", "table_name");
+                    // the pattern is matched as SQL LIKE matches it: % any text, _ one character
+                    final String like = ("\\Q" + (Helper.isNullOrEmptyStr(pattern) ? "%" : pattern.toLowerCase()) + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                    retArray.removeIf(tableName -> !String.valueOf(tableName).toLowerCase().matches(like));
                     return retArray.toArray(new String[retArray.size()]);
                 } else {
                     jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
@@ -832,6 +840,9 @@ public class MaestroMeta {
                 throw new Exception ( "Unknown Request..." );
             }
 
+            if (!Helper.isConnectionPermitted(token, user, connection_id)) {
+                throw new Exception("Not authorized for connection: " + connection_id);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
             List<String> listResult = jc.getOnstageIntegratorColumnNamesFromQuery( "default" , query );
             Helper.unlock(jc);
@@ -875,6 +886,9 @@ public class MaestroMeta {
                 exception(user, "Invalid Session, USER: " + user, mc);
                 throw new Exception ( "Unknown Request..." );
             }
+            if (!Helper.isConnectionPermitted(token, user, connection_id)) {
+                throw new Exception("Not authorized for connection: " + connection_id);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
             ResultSet rs = jc.getResultSet(catalog, query);
             String output = jc.getJdbcResultDataGrid(rs, limit);
@@ -900,6 +914,9 @@ public class MaestroMeta {
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
                 throw new Exception ( "Unknown Request..." );
+            }
+            if (!Helper.isConnectionPermitted(token, user, connection_id)) {
+                throw new Exception("Not authorized for connection: " + connection_id);
             }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
             ResultSet rs = jc.getResultSet(catalog, query);
@@ -1036,6 +1053,9 @@ public class MaestroMeta {
                 throw new Exception ( "Unknown Request..." );
             }
 
+            if (!Helper.isConnectionPermitted(token, user, connection_id)) {
+                throw new Exception("Not authorized for connection: " + connection_id);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
             ResultSet rs = jc.getResultSet(catalog, query);
             ResultSetMetaData rsmd = rs.getMetaData();
@@ -1354,6 +1374,9 @@ public class MaestroMeta {
                 return output;
             }
 
+            if (!Helper.isConnectionPermitted(token, user, connectionID)) {
+                throw new Exception("Not authorized for connection: " + connectionID);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connectionID);
             String output = jc.getQueryTuple(query);
             return output;
@@ -1384,6 +1407,9 @@ public class MaestroMeta {
                 return output.toArray(new String[output.size()]);
             }
 
+            if (!Helper.isConnectionPermitted(token, user, connectionID)) {
+                throw new Exception("Not authorized for connection: " + connectionID);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connectionID);
             output = jc.getQueryTupleList(database, query);
             return output.toArray(new String[output.size()]);
@@ -1651,7 +1677,7 @@ public class MaestroMeta {
                 }
                 FileUtils.write(f, content, Charset.defaultCharset());
                 String s = "";
-                Process process = Runtime.getRuntime().exec("bash " + f.getAbsolutePath());
+                Process process = new ProcessBuilder("bash", f.getAbsolutePath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 while ((output = reader.readLine()) != null) {
@@ -1702,7 +1728,7 @@ public class MaestroMeta {
             while ((i = bf.read()) != -1) {
                 output += (char) i;
                 lengthCounter++;
-                if (lengthCounter > length) {
+                if (lengthCounter >= length) {
                     break;
                 }
             }
@@ -1868,6 +1894,9 @@ public class MaestroMeta {
 
             String workflowPath = PG.MAESTRO_DEPLOYED_FILES_DIR;
             File f = new File(workflowPath + Helper.getSystemPathSeparator() + fileName);
+            if (!isInsideDeployedDir(f)) {
+                throw new Exception("Invalid job name: " + fileName);
+            }
             content = FileUtils.readFileToString(f, Charset.defaultCharset());
             return content;
 
@@ -1892,6 +1921,9 @@ public class MaestroMeta {
 
             String workflowPath = PG.MAESTRO_DEPLOYED_FILES_DIR;
             File f = new File(workflowPath + Helper.getSystemPathSeparator() + fileName);
+            if (!isInsideDeployedDir(f)) {
+                throw new Exception("Invalid job name: " + fileName);
+            }
             content = FileUtils.readFileToString(f, Charset.defaultCharset());
             return Helper.zipCompress(content);
 
@@ -1917,7 +1949,7 @@ public class MaestroMeta {
 
 			String retval = "";
 
-			if (!Helper.isAdmin(user)) {
+			if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
 				retval += user + " is NOT " + "ADMIN level user and can only perform migration checks";
 			} else {
 				retval += user + " is ADMIN level user with migration permissions";
@@ -1948,7 +1980,7 @@ public class MaestroMeta {
 				return null;
 			}
 
-			if (!Helper.isAdmin(user)) {
+			if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
 				throw new Exception("[" + "Admin" + "] level user is required to perform migration..");
 			}
 
@@ -2029,12 +2061,23 @@ public class MaestroMeta {
 				return false;
 			}
 
-			if (!(Helper.isJobOwner(job_name, user) || Helper.isDeveloper(user))) {
+			if (!(Helper.isTokenOfUser(token, user) && (Helper.isJobOwner(job_name, user) || Helper.isDeveloper(user)))) {
 				throw new Exception(
 						"Save: Not authorized -- only job/mapping owners or developer-role (and above) users can perform this operation");
 			}
 
 			File f = new File(PG.MAESTRO_DEPLOYED_FILES_DIR + Helper.getSystemPathSeparator() + job_name);
+			if (!isInsideDeployedDir(f)) {
+				throw new Exception("Invalid job name: " + job_name);
+			}
+
+			if (content == null) {
+				throw new Exception("Content is empty");
+			}
+
+			if (content.length() < 5) {
+				throw new Exception("Content is empty");
+			}
 
 			if (f.exists()) {
 				if (lockJob(token, user, job_name, lock_id) == false) {
@@ -2056,14 +2099,6 @@ public class MaestroMeta {
 				Helper.stdInfo("Backup Complete: " + job_name);
 			}
 			;
-
-			if (content == null) {
-				throw new Exception("Content is empty");
-			}
-
-			if (content.length() < 5) {
-				throw new Exception("Content is empty");
-			}
 
 			FileUtils.writeStringToFile(f, content, Charset.defaultCharset());
 
@@ -2097,7 +2132,7 @@ public class MaestroMeta {
 				return false;
 			}
 
-			if (!(Helper.isJobOwner(job_name, user) || Helper.isDeveloper(user))) {
+			if (!(Helper.isTokenOfUser(token, user) && (Helper.isJobOwner(job_name, user) || Helper.isDeveloper(user)))) {
 				throw new Exception(
 						"Save: Not authorized -- only job/mapping owners or developer-role (and above) users can perform this operation");
 			}
@@ -2152,9 +2187,13 @@ public class MaestroMeta {
 				return false;
 			}
 
-			if (!(Helper.isJobOwner(fileName, user) || Helper.isDeveloper(user))) {
+			if (!(Helper.isTokenOfUser(token, user) && (Helper.isJobOwner(fileName, user) || Helper.isDeveloper(user)))) {
 				throw new Exception(
 						"Delete: Not authorized -- only job/mapping owners or developer-role (and above) users can perform this operation");
+			}
+
+			if (!isInsideDeployedDir(new File(PG.MAESTRO_DEPLOYED_FILES_DIR + Helper.getSystemPathSeparator() + fileName))) {
+				throw new Exception("Invalid job name: " + fileName);
 			}
 
 			if (Helper.isTrue(PG.getQueryTupleValuePreparedString("select public.delete_job(?,?)",
@@ -2610,6 +2649,15 @@ public class MaestroMeta {
     public long deployControlTest(String token, String user, long control_test_id, String control_test_nm, String control_test_desc, String control_test_type_cd, double control_test_tolerance, String expected_value_query, String actual_value_query, String expected_query_connection, String actual_query_connection) throws Exception {
         String uuid = PG.auditPerformanceMetricsStart(token);
         try {
+            MessageContext mc = wsContext.getMessageContext();
+
+            if (!Helper.isValidToken(token)) {
+                exception(user, "Invalid Session, USER: " + user, mc);
+                exception(user, "Invalid Session, USER: " + user, mc);
+
+                return 0;
+            }
+
             final String query;
             long controlTestId = control_test_id;
 
@@ -2681,16 +2729,7 @@ public class MaestroMeta {
 
             }
 
-            MessageContext mc = wsContext.getMessageContext();
-
-            if (!Helper.isValidToken(token)) {
-                exception(user, "Invalid Session, USER: " + user, mc);
-                exception(user, "Invalid Session, USER: " + user, mc);
-
-                return 0;
-            } else {
-                return 0;
-            }
+            return 0;
 
 
         } catch (Exception e) {
@@ -2772,6 +2811,9 @@ public class MaestroMeta {
             }
 
             File file = new File(PG.ABCJDBCDIR + File.separator + file_name);
+            if (!Helper.isInsideFolder(PG.ABCJDBCDIR, file)) {
+                throw new Exception("Invalid file name: " + file_name);
+            }
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream inputStream = new BufferedInputStream(fis);
             byte[] fileBytes = new byte[(int) file.length()];
@@ -2808,6 +2850,9 @@ public class MaestroMeta {
             }
 
 
+            if (!Helper.isConnectionPermitted(token, user, connectionID)) {
+                throw new Exception("Not authorized for connection: " + connectionID);
+            }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connectionID);
 
             output = jc.getMaestroResultSetData(query);
@@ -3415,8 +3460,10 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
+            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+                throw new Exception("This operation requires admin user.");
+            }
             Process p = Runtime.getRuntime().exec("show-mprocess");
-            p.waitFor();
             BufferedReader reader =new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line="";
             while((line = reader.readLine()) != null){
@@ -3426,6 +3473,7 @@ public class MaestroMeta {
                     retval=retval+"\n"+line;
                 }
             }
+            p.waitFor();
             return retval;
             }catch(Exception e){
                 e.printStackTrace();
@@ -3446,12 +3494,11 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isAdmin(user)!=true){
+            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             String[] cmd ={"kill-mprocess", ""+pid};
             Process p = Runtime.getRuntime().exec(cmd);
-            p.waitFor();
             BufferedReader reader =new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line="";
             while((line = reader.readLine()) != null){
@@ -3461,6 +3508,7 @@ public class MaestroMeta {
                     retval=retval+"\n"+line;
                 }
             }
+            p.waitFor();
             return retval;
             }catch(Exception e){
                 e.printStackTrace();
@@ -3480,7 +3528,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isAdmin(user)!=true){
+            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
 
@@ -3532,7 +3580,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isAdmin(user)!=true){
+            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             return IntegratorConfigJson.buildJson();
@@ -3553,7 +3601,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isAdmin(user)!=true){
+            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             String summary=IntegratorConfigJson.applyJson(json);
@@ -4188,6 +4236,9 @@ public class MaestroMeta {
 			{
 				String template = Helper.getEnvironmentValue("MAESTRO_ENGINE_HOME")+"/"+"server/pgsql/metadata/integrators/"+platform_file_name;
 				File f = new File(template);
+				if(Helper.isInsideFolder(Helper.getEnvironmentValue("MAESTRO_ENGINE_HOME")+"/"+"server/pgsql/metadata/integrators", f) == false){
+					throw new Exception("Invalid file name: " + platform_file_name);
+				}
 				if(f.exists() == false){
 					throw new Exception("Configuration does not exists: " + platform_file_name);
 				}else{
@@ -4439,6 +4490,9 @@ public class MaestroMeta {
 			if (Helper.isValidToken(token))
 			{
 				List<String> output = new ArrayList<String>();
+				if (!Helper.isConnectionPermitted(token, user, connection_name)) {
+					throw new Exception("Not authorized for connection: " + connection_name);
+				}
 				jc=PG.jdbcConnectionManager.getJdbcConnection(connection_name);
 				jc.connect(catalog);
 				// Column defaults of the source table, read through the standard
@@ -4454,11 +4508,14 @@ public class MaestroMeta {
 				} finally {
 					Helper.dispose(colRs);
 				}
+				String orderColumns = "";
+				for (String orderColumn : order_columns_csv.split(","))
+					orderColumns += (orderColumns.isEmpty() ? "" : ",") + Helper.dQuoteStr(orderColumn.trim());
 				if(Helper.isNullOrEmptyStr(filter_condition))
 				{
-					rs = jc.getResultSet("select * from " + schema + "." + table + " order by " + order_columns_csv + " limit "+limit);
+					rs = jc.getResultSet("select * from " + Helper.dQuoteStr(schema) + "." + Helper.dQuoteStr(table) + " order by " + orderColumns + " limit "+limit);
 				}else{
-					rs = jc.getResultSet("select * from " + schema + "." + table + " where " + filter_condition + " order by " + order_columns_csv + " limit "+limit);
+					rs = jc.getResultSet("select * from " + Helper.dQuoteStr(schema) + "." + Helper.dQuoteStr(table) + " where " + filter_condition + " order by " + orderColumns + " limit "+limit);
 				}
 
 				java.sql.ResultSetMetaData rsmd = rs.getMetaData();

@@ -100,6 +100,7 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
         assertTrue(tests.contains(String.join(",", Crypt.encodeStr("" + first), Crypt.encodeStr("CT_RENAMED"), Crypt.encodeStr("d2"),
                 Crypt.encodeStr("SUM"), Crypt.encodeStr("0.1"), Crypt.encodeStr("select 2"), Crypt.encodeStr("select 3"),
                 Crypt.encodeStr(ADMIN), Crypt.encodeStr("pg"), Crypt.encodeStr("pg"))), tests.toString());
+        sql("delete from control_test where control_test_nm = ?", "CT_NO_SESSION");
         assertThrows(SoapFault.class, () -> call("deployControlTest", "no-such-token", ADMIN, 0, "ct_no_session", "d", "ROWCOUNT", 0.5, "select 1", "select 1", "pg", "pg"));
         assertEquals(0, count("select count(*) from control_test where control_test_nm = ?", "CT_NO_SESSION"));
     }

@@ -1044,6 +1044,7 @@ public class MaestroMeta {
     public String[] getQueryResult64(String token, String user, String connection_id, String catalog, String query) throws Exception {
         String uuid = PG.auditPerformanceMetricsStart(token);
         JdbcConnection jc = null;
+        ResultSet rs = null;
         try {
             List<String> returnList = new ArrayList<String>();
             MessageContext mc = wsContext.getMessageContext();
@@ -1057,7 +1058,7 @@ public class MaestroMeta {
                 throw new Exception("Not authorized for connection: " + connection_id);
             }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connection_id);
-            ResultSet rs = jc.getResultSet(catalog, query);
+            rs = jc.getResultSet(catalog, query);
             ResultSetMetaData rsmd = rs.getMetaData();
             int columnCount = rsmd.getColumnCount();
             while (rs.next()) {
@@ -1081,6 +1082,7 @@ public class MaestroMeta {
             e.printStackTrace();
             throw e;
         } finally {
+            Helper.dispose(rs);
             Helper.unlock(jc);
             PG.auditPerformanceMetricsStop(uuid);
         }
@@ -1147,7 +1149,8 @@ public class MaestroMeta {
                 return output.toArray(new String[output.size()]);
             }
         }catch (Exception e) {
-            throw new Exception ( "Cannot get data for this platform" );
+            e.printStackTrace();
+            throw new Exception ( "Cannot get data for this platform", e );
         } finally {
             Helper.dispose(abcPS);
             Helper.dispose(abcRS);
@@ -1176,7 +1179,8 @@ public class MaestroMeta {
             output = jc.getMppUdfNames( job_type, database);
             return output.toArray(new String[output.size()]);
         } catch (Exception e) {
-            throw new Exception ( "Cannot get data for this platform" );
+            e.printStackTrace();
+            throw new Exception("Cannot get data for this platform", e);
         } finally {
             Helper.unlock( jc );
             PG.auditPerformanceMetricsStop(uuid);
@@ -1219,7 +1223,8 @@ public class MaestroMeta {
                 return output.toArray (new String[output.size()]);
             }
         } catch (Exception e) {
-            throw new Exception ( "Cannot get data for this platform" );
+            e.printStackTrace();
+            throw new Exception("Cannot get data for this platform", e);
         } finally {
             if (jc != null) Helper.unlock( jc );
             PG.auditPerformanceMetricsStop(uuid);
@@ -1244,7 +1249,8 @@ public class MaestroMeta {
             output = jc.getMppSequenceNames(job_type, database);
             return output.toArray(new String[output.size()]);
         } catch (Exception e) {
-            throw new Exception ( "Cannot get data for this platform" );
+            e.printStackTrace();
+            throw new Exception("Cannot get data for this platform", e);
         } finally {
             Helper.unlock( jc );
             PG.auditPerformanceMetricsStop(uuid);
@@ -1281,7 +1287,8 @@ public class MaestroMeta {
             return output.toArray(new String[output.size()]);
 
         } catch (Exception e) {
-            throw new Exception("Cannot get data for this platform");
+            e.printStackTrace();
+            throw new Exception("Cannot get data for this platform", e);
 
         } finally {
             PG.auditPerformanceMetricsStop(uuid);
@@ -1351,7 +1358,8 @@ public class MaestroMeta {
             return output.toArray(new String[output.size()]);
 
         } catch (Exception e) {
-            throw new Exception("Cannot get data for this platform");
+            e.printStackTrace();
+            throw new Exception("Cannot get data for this platform", e);
 
         } finally {
             PG.auditPerformanceMetricsStop(uuid);
@@ -1861,6 +1869,9 @@ public class MaestroMeta {
             String workflowPath = PG.MAESTRO_DEPLOYED_FILES_DIR;
             File d = new File(workflowPath);
             File[] files = d.listFiles();
+            if (files == null) {
+                throw new Exception("Cannot read deploy directory: " + workflowPath);
+            }
             Arrays.sort(files);
 
             for (File f : files) {
@@ -3793,6 +3804,7 @@ public class MaestroMeta {
                     }
                 }catch (Exception x){
                     x.printStackTrace();
+                    throw x;
                 }finally{
                     Helper.dispose(ps);
                     if(jc!=null){Helper.unlock(jc);}
@@ -3833,6 +3845,7 @@ public class MaestroMeta {
                     return false;
                 }catch (Exception x){
                     x.printStackTrace();
+                    throw x;
                 }finally{
                     Helper.dispose(ps);
                     if(jc!=null){Helper.unlock(jc);}

@@ -163,7 +163,7 @@ public class SSHConnection {
 					 this.dispose(session);
 					break;
 					}
-				try{Thread.sleep(1000);}catch(Exception ee){ee.printStackTrace(); return shellObject;}
+				try{Thread.sleep(1000);}catch(InterruptedException ee){ee.printStackTrace(); Thread.currentThread().interrupt(); throw ee;}
 				}
 		  }catch(Exception e){
 		    e.printStackTrace();

@@ -1730,17 +1730,15 @@ public class MaestroMeta {
                 return null;
             }
             int i;
-            FileReader reader = new FileReader(fileName);
-            BufferedReader bf = new BufferedReader(reader);
-
-            while ((i = bf.read()) != -1) {
-                output += (char) i;
-                lengthCounter++;
-                if (lengthCounter >= length) {
-                    break;
+            try (BufferedReader bf = new BufferedReader(new FileReader(fileName))) {
+                while ((i = bf.read()) != -1) {
+                    output += (char) i;
+                    lengthCounter++;
+                    if (lengthCounter >= length) {
+                        break;
+                    }
                 }
             }
-            bf.close();
             return output;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2825,11 +2823,10 @@ public class MaestroMeta {
             if (!Helper.isInsideFolder(PG.ABCJDBCDIR, file)) {
                 throw new Exception("Invalid file name: " + file_name);
             }
-            FileInputStream fis = new FileInputStream(file);
-            BufferedInputStream inputStream = new BufferedInputStream(fis);
             byte[] fileBytes = new byte[(int) file.length()];
-            inputStream.read(fileBytes);
-            inputStream.close();
+            try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
+                inputStream.read(fileBytes);
+            }
             return fileBytes;
 
         } catch (Exception e) {

@@ -223,14 +223,23 @@ public class Helper {
 	}
 
 	/**
-	 * True when the file lies below the folder once "." and ".." are resolved.
+	 * True when the file lies strictly below the folder once "." and ".." are resolved.
 	 */
 	public static boolean isInsideFolder(String folder, File f) {
-		return f.toPath().toAbsolutePath().normalize().startsWith(new File(folder).toPath().toAbsolutePath().normalize());
+		java.nio.file.Path base = new File(folder).toPath().toAbsolutePath().normalize();
+		java.nio.file.Path target = f.toPath().toAbsolutePath().normalize();
+		return target.startsWith(base) && !target.equals(base);
 	}
 
 	public static boolean isAdmin(String user) {
 		return PG.getUserRoleInt(user) >= ROLE_ADMIN;
+	}
+
+	/**
+	 * An admin, judged on the user the token belongs to.
+	 */
+	public static boolean isAdmin(String token, String user) {
+		return isTokenOfUser(token, user) && isAdmin(user);
 	}
 
 	public static boolean isDeveloper(String user) {

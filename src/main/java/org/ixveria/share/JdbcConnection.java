@@ -56,6 +56,15 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	//one class loader and one registered driver for each jar and driver class, loaded at its first connect
 	static final Map<String,Driver> loadedDrivers=new ConcurrentHashMap<String,Driver>();
 
+	void loadDriver(URL u, String classname)throws Exception{
+		if(loadedDrivers.containsKey(u+classname))return;
+		URLClassLoader ucl = new URLClassLoader(new URL[] { u },JdbcConnection.class.getClassLoader());
+		Driver d = (Driver)Class.forName(classname, true, ucl).newInstance();
+
+    	DriverManager.registerDriver(new DriverShim(d));
+    	loadedDrivers.put(u+classname, d);
+	}
+
 	
 	public boolean isExpired(){
 		if(Helper.getEpochSeconds()-BIRTHDAY>EXPIRE_SECONDS)return true;
@@ -143,14 +152,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 		
 		URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
 		String classname = jdbcClassName;
-		Driver d = loadedDrivers.get(u+classname);
-		if(d==null){
-		URLClassLoader ucl = new URLClassLoader(new URL[] { u },JdbcConnection.class.getClassLoader());
-		d = (Driver)Class.forName(classname, true, ucl).newInstance();
-
-    	DriverManager.registerDriver(new DriverShim(d));
-    	loadedDrivers.put(u+classname, d);
-		}
+		loadDriver(u, classname);
     	//OK get jdbc connection and connect it
     	if(usesSnowflakeKeyAuth()){
     		connection=DriverManager.getConnection(jdbcConnectionString, snowflakeKeyAuthProps());
@@ -393,14 +395,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 		try{		
 			URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
 			String classname = jdbcClassName;
-			Driver d = loadedDrivers.get(u+classname);
-			if(d==null){
-			URLClassLoader ucl = new URLClassLoader(new URL[] { u },JdbcConnection.class.getClassLoader());
-			d = (Driver)Class.forName(classname, true, ucl).newInstance();
-	
-	    	DriverManager.registerDriver(new DriverShim(d));
-	    	loadedDrivers.put(u+classname, d);
-			}
+			loadDriver(u, classname);
 	    	//OK get jdbc connection and connect it
 	    	trailer="";
 	    	if(jdbcFileName.toLowerCase().contains("firebolt")){

@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -137,7 +136,7 @@ public class MaestroMeta {
             if (!Helper.isValidToken(token))
                 exception(user, "Invalid Session, USER: " + user, mc);
             else
-                return Helper.isTokenOfUser(token, user) && Helper.isAdmin(user);
+                return Helper.isAdmin(token, user);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -193,7 +192,7 @@ public class MaestroMeta {
             if (!Helper.isValidToken(token)) {
                 exception(user, "Invalid Session, USER: " + user, mc);
                 throw new Exception("Unknown Request...");
-            } else if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
+            } else if (!Helper.isAdmin(token, user)) {
                 throw new Exception("This operation requires admin user.");
             } else {
                 jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
@@ -1958,7 +1957,7 @@ public class MaestroMeta {
 
 			String retval = "";
 
-			if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
+			if (!Helper.isAdmin(token, user)) {
 				retval += user + " is NOT " + "ADMIN level user and can only perform migration checks";
 			} else {
 				retval += user + " is ADMIN level user with migration permissions";
@@ -1989,7 +1988,7 @@ public class MaestroMeta {
 				return null;
 			}
 
-			if (!(Helper.isTokenOfUser(token, user) && Helper.isAdmin(user))) {
+			if (!Helper.isAdmin(token, user)) {
 				throw new Exception("[" + "Admin" + "] level user is required to perform migration..");
 			}
 
@@ -3468,7 +3467,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+            if(Helper.isAdmin(token, user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             Process p = Runtime.getRuntime().exec("show-mprocess");
@@ -3502,7 +3501,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+            if(Helper.isAdmin(token, user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             String[] cmd ={"kill-mprocess", ""+pid};
@@ -3536,7 +3535,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+            if(Helper.isAdmin(token, user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
 
@@ -3588,7 +3587,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+            if(Helper.isAdmin(token, user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             return IntegratorConfigJson.buildJson();
@@ -3609,7 +3608,7 @@ public class MaestroMeta {
                 exception(user,"Invalid Session, USER: "+user,mc);
                 throw new Exception("Unknown Request...");
             }
-            if(Helper.isTokenOfUser(token, user)!=true || Helper.isAdmin(user)!=true){
+            if(Helper.isAdmin(token, user)!=true){
                 throw new Exception("This operation requires admin user.");
             }
             String summary=IntegratorConfigJson.applyJson(json);
@@ -3680,9 +3679,7 @@ public class MaestroMeta {
     }
 
     private static boolean isInsideDeployedDir(File f){
-        Path base = new File(PG.MAESTRO_DEPLOYED_FILES_DIR+"/").toPath().toAbsolutePath().normalize();
-        Path target = f.toPath().toAbsolutePath().normalize();
-        return target.startsWith(base) && !target.equals(base);
+        return Helper.isInsideFolder(PG.MAESTRO_DEPLOYED_FILES_DIR, f);
     }
 
     public long getDeployedFilesWatermark(String token,String user)throws Exception{

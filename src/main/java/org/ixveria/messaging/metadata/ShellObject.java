@@ -11,12 +11,12 @@ public class ShellObject {
 	public int exitStatus = 0;
 	private String[] errorArray;
 	private String[] outputArray;
-	private int tempCounter1= 0;
+	private int lineIndex= 0;
 	public int maxOutputLength =100000;
 	public ShellObject(){
 		this.outputList = new ArrayList<String>();
 		this.errorList = new ArrayList<String>();
-		this.tempCounter1 =0;
+		this.lineIndex =0;
 		this.exitStatus = 0;
 	}
 
@@ -24,7 +24,7 @@ public class ShellObject {
 		this.maxOutputLength = output_length;
 		this.outputList = new ArrayList<String>();
 		this.errorList = new ArrayList<String>();
-		this.tempCounter1 =0;
+		this.lineIndex =0;
 		this.exitStatus = 0;
 	}
 
@@ -41,67 +41,67 @@ public class ShellObject {
 	}
 
 	public boolean isNormal(String normalString){
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.outputList.size()){
-			if (this.outputList.get(tempCounter1).toLowerCase().contains(normalString.toLowerCase())){
+		this.lineIndex=0;
+		while(this.lineIndex < this.outputList.size()){
+			if (this.outputList.get(lineIndex).toLowerCase().contains(normalString.toLowerCase())){
 				return true;
 			}
-			this.tempCounter1++;
+			this.lineIndex++;
 		}
-		this.tempCounter1 =0;
-		while(this.tempCounter1 < this.errorList.size()){
-			if (this.errorList.get(tempCounter1).toLowerCase().contains(normalString.toLowerCase())){
+		this.lineIndex =0;
+		while(this.lineIndex < this.errorList.size()){
+			if (this.errorList.get(lineIndex).toLowerCase().contains(normalString.toLowerCase())){
 				return true;
 			}
-			this.tempCounter1++;
+			this.lineIndex++;
 		}
 		return false;
 	}
 
 	public boolean isAbNormal(String abnormalString){
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.outputList.size()){
-			if (this.outputList.get(tempCounter1).toLowerCase().contains(abnormalString.toLowerCase())){
+		this.lineIndex=0;
+		while(this.lineIndex < this.outputList.size()){
+			if (this.outputList.get(lineIndex).toLowerCase().contains(abnormalString.toLowerCase())){
 				return true;
 			}
-			this.tempCounter1++;
+			this.lineIndex++;
 		}
-		this.tempCounter1 =0;
-		while(this.tempCounter1 < this.errorList.size()){
-			if (this.errorList.get(tempCounter1).toLowerCase().contains(abnormalString.toLowerCase())){
+		this.lineIndex =0;
+		while(this.lineIndex < this.errorList.size()){
+			if (this.errorList.get(lineIndex).toLowerCase().contains(abnormalString.toLowerCase())){
 				return true;
 			}
-			this.tempCounter1++;
+			this.lineIndex++;
 		}
 		return false;
 	}
 
 	public String[] getOutputArray(){
 		this.outputArray = new String[this.outputList.size()];
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.outputList.size()){
-			this.outputArray[tempCounter1] = this.outputList.get(tempCounter1);
-			this.tempCounter1++;
+		this.lineIndex=0;
+		while(this.lineIndex < this.outputList.size()){
+			this.outputArray[lineIndex] = this.outputList.get(lineIndex);
+			this.lineIndex++;
 		}
 		return outputArray;
 	}
 
 	public String[] getErrorArray(){
 		this.errorArray = new String[this.errorList.size()];
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.errorList.size()){
-			this.errorArray[tempCounter1] = this.errorList.get(tempCounter1);
-			this.tempCounter1++;
+		this.lineIndex=0;
+		while(this.lineIndex < this.errorList.size()){
+			this.errorArray[lineIndex] = this.errorList.get(lineIndex);
+			this.lineIndex++;
 		}
 		return errorArray;
 	}
 
 	public void printOutput(){
 		System.out.println("Printing Shell Output");
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.outputList.size()){
-			System.out.println(this.outputList.get(tempCounter1));
-			this.tempCounter1++;
+		this.lineIndex=0;
+		while(this.lineIndex < this.outputList.size()){
+			System.out.println(this.outputList.get(lineIndex));
+			this.lineIndex++;
 		}
 
 	}
@@ -109,10 +109,10 @@ public class ShellObject {
 
 	public void printError(){
 		System.out.println("Printing Shell Error");
-		this.tempCounter1=0;
-		while(this.tempCounter1 < this.errorList.size()){
-			System.out.println(this.errorList.get(tempCounter1));
-			this.tempCounter1++;
+		this.lineIndex=0;
+		while(this.lineIndex < this.errorList.size()){
+			System.out.println(this.errorList.get(lineIndex));
+			this.lineIndex++;
 		}
 	}
 

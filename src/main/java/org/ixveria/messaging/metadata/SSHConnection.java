@@ -120,8 +120,7 @@ public class SSHConnection {
 		shellObject.exitStatus=1;
 		InputStream in = null;
 		OutputStream out = null;
-		String tmpOutput ="";
-		String tmpStr = "";
+		String line ="";
 		ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 		int i=0;
 
@@ -136,23 +135,20 @@ public class SSHConnection {
 		    ((ChannelExec)channel).setErrStream(out);
 		    in= channel.getInputStream();
 		    channel.connect();
-			byte[] tmp=new byte[1];
+			byte[] oneByte=new byte[1];
 				while(true){
 					while(in.available()>0){
-					  i=in.read(tmp, 0, 1);
+					  i=in.read(oneByte, 0, 1);
 					  if(i<0)break;
-					  tmpStr="";
-					  tmpStr = new String(tmp, 0, i);
-					  if (tmpStr.toCharArray()[0]=='\n'){
-					    tmpOutput = lineBytes.toString();
+					  if (oneByte[0]=='\n'){
+					    line = lineBytes.toString();
 					    lineBytes.reset();
-					    shellObject.addOutput( tmpOutput);
+					    shellObject.addOutput( line);
 					   	 if (verbose) {
-							System.out.println("> "+tmpOutput);
+							System.out.println("> "+line);
 					     	}
-						  tmpOutput="";
 					  }else{
-					  lineBytes.write(tmp, 0, i);
+					  lineBytes.write(oneByte, 0, i);
 					  }
 					}
 				if(channel.isClosed())	{
@@ -207,7 +203,7 @@ public class SSHConnection {
 
 	public List<SftpFile> getSftpFiles(String path) throws Exception{
 		  List<SftpFile> filesList = new ArrayList<SftpFile>();
-		  String SFTPWORKINGDIR = path.trim();
+		  String workingDir = path.trim();
 		  Session session = null;
 		  Channel channel = null;
 		  ChannelSftp channelSftp = null;
@@ -219,7 +215,7 @@ public class SSHConnection {
 		      channel = session.openChannel("sftp");
 		      channel.connect();
 		      channelSftp = (ChannelSftp)channel;
-		      channelSftp.cd(SFTPWORKINGDIR);
+		      channelSftp.cd(workingDir);
 		      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(".");
 		      for(ChannelSftp.LsEntry entry : list) {
 		        SftpATTRS attrs = entry.getAttrs();
@@ -228,7 +224,6 @@ public class SSHConnection {
 		        		String fileName = entry.getFilename();
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, true, attrs.getMTime());
-				        sftpFile.lastModifiedSeconds = attrs.getMTime();
 				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
@@ -237,7 +232,6 @@ public class SSHConnection {
 				        String fileName = entry.getFilename();
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, false, attrs.getMTime());
-				        sftpFile.lastModifiedSeconds = attrs.getMTime();
 				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
@@ -259,7 +253,7 @@ public class SSHConnection {
 
 	public List<SftpFile> getSftpFiles(String directory , String filePattern, long watermarkValue) throws Exception{
 		  List<SftpFile> filesList = new ArrayList<SftpFile>();
-		  String SFTPWORKINGDIR = directory.trim();
+		  String workingDir = directory.trim();
 		  Session session = null;
 		  Channel channel = null;
 		  ChannelSftp channelSftp = null;
@@ -271,7 +265,7 @@ public class SSHConnection {
 		      channel = session.openChannel("sftp");
 		      channel.connect();
 		      channelSftp = (ChannelSftp)channel;
-		      channelSftp.cd(SFTPWORKINGDIR);
+		      channelSftp.cd(workingDir);
 		      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(filePattern);
 		      for(ChannelSftp.LsEntry entry : list) {
 		        SftpATTRS attrs = entry.getAttrs();
@@ -280,7 +274,6 @@ public class SSHConnection {
 		        		String fileName = entry.getFilename();
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, true, attrs.getMTime());
-				        sftpFile.lastModifiedSeconds = attrs.getMTime();
 				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
@@ -289,7 +282,6 @@ public class SSHConnection {
 				        String fileName = entry.getFilename();
 				        String filePath = entry.getFilename();
 				        SftpFile sftpFile = new SftpFile(fileName, filePath, false, attrs.getMTime());
-				        sftpFile.lastModifiedSeconds = attrs.getMTime();
 				        sftpFile.fileSize = attrs.getSize();
 				        filesList.add(sftpFile);
 		        	}
@@ -314,8 +306,7 @@ public class SSHConnection {
 		  try{
 		      channel = session.openChannel("sftp");
 		      channel.connect();
-		      ChannelSftp sftpChannel = (ChannelSftp)channel;
-		      return sftpChannel;
+		      return (ChannelSftp)channel;
 		    }catch(JSchException e){
 		      e.printStackTrace();
 		      dispose(channel);

@@ -55,17 +55,12 @@ public class MaestroResultSet {
 	String[] splitRecord(String record) {
 		// String.split treats splitChar as a regex and drops trailing empty strings. Encoded
 		// values must never contain the separator.
-		String[] split = record.split(splitChar);
-		return split;
+		return record.split(splitChar);
 	}
 	
 	public MaestroResultSet(List<String> resultset_list64) {
-		rowData64 = new ArrayList<String>();
-		try {
-			// This keeps the caller's list itself, so later changes to that list show here.
-			rowData64 = resultset_list64;
-		}
-		catch (Exception x) {}
+		// This keeps the caller's list itself, so later changes to that list show here.
+		rowData64 = resultset_list64;
 	}
 
 	public MaestroResultSet(String[] resultset_list64) {

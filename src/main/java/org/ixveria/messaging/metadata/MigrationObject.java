@@ -297,7 +297,6 @@ public class MigrationObject {
 					this.info("<Migrating Placeholder>");
 				}
 			}
-			exists = false;
 		} catch (Exception e) {
 			this.error("Migration Failed: " + e.getMessage());
 		}

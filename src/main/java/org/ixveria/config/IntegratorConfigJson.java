@@ -48,12 +48,12 @@ public class IntegratorConfigJson {
      * The four fixed locations. applyJson looks up the same vendor name under both integLive and
      * integFactory.
      */
-    public static class Paths4 {
+    public static class IntegratorPaths {
         public final Path envLive;
         public final Path envFactory;
         public final Path integLive;
         public final Path integFactory;
-        Paths4(Path envLive, Path envFactory, Path integLive, Path integFactory) {
+        IntegratorPaths(Path envLive, Path envFactory, Path integLive, Path integFactory) {
             this.envLive = envLive; this.envFactory = envFactory;
             this.integLive = integLive; this.integFactory = integFactory;
         }
@@ -63,11 +63,11 @@ public class IntegratorConfigJson {
      * An unset or empty MAESTRO_ENGINE_HOME falls back to /opt/iserver. Nothing is checked for
      * existence here; callers test each path.
      */
-    public static Paths4 resolvePaths() {
+    public static IntegratorPaths resolvePaths() {
         String home = System.getProperty("user.home");
         String engineHome = System.getenv("MAESTRO_ENGINE_HOME");
         if (engineHome == null || engineHome.isEmpty()) engineHome = "/opt/iserver";
-        return new Paths4(
+        return new IntegratorPaths(
             Paths.get(home, ".env_integrator"),
             Paths.get(engineHome, "env_integrator"),
             Paths.get(engineHome, "server/pgsql/metadata/integrators"),
@@ -81,7 +81,7 @@ public class IntegratorConfigJson {
      * missing live integrators directory gives an empty object.
      */
     public static String buildJson() throws IOException {
-        Paths4 p = resolvePaths();
+        IntegratorPaths p = resolvePaths();
 
         ObjectNode root = MAPPER.createObjectNode();
 
@@ -163,7 +163,7 @@ public class IntegratorConfigJson {
             throw new IOException("setIntegratorConfigJson: JSON root must be an object");
         }
 
-        Paths4 p = resolvePaths();
+        IntegratorPaths p = resolvePaths();
         // One suffix is shared by every write in this call, at minute resolution. A second apply
         // in the same minute replaces those backups.
         String backupSuffix = "bak." + new SimpleDateFormat("yyyyMMddHHmm").format(new Date());

@@ -55,7 +55,7 @@ public class JaxWsConfig {
                 webInfDir.resolve("sun-jaxws.xml").toFile().deleteOnExit();
                 factory.setDocumentRoot(tmpDir.toFile());
             } catch (IOException e) {
-                throw new IllegalStateException("Failed to stage sun-jaxws.xml into Tomcat's document root", e);
+                throw new IllegalStateException("Failed to stage sun-jaxws.xml into the web server's document root", e);
             }
         };
     }

@@ -11,7 +11,7 @@ import org.ixveria.share.Helper;
  */
 public class FilePointers {
 
-    static HashMap<String,FileOutputStream> flist = new HashMap<String,FileOutputStream>();
+    static HashMap<String,FileOutputStream> openStreams = new HashMap<String,FileOutputStream>();
 
     /**
      * Opens nothing. The stream is created by the first writeFile.
@@ -31,26 +31,26 @@ public class FilePointers {
      * recreates the file from empty.
      */
     public static boolean writeFile(String file_path, byte[] data) throws Exception {
-        if (! flist.containsKey(file_path)) {
+        if (! openStreams.containsKey(file_path)) {
             FileOutputStream writer = new FileOutputStream(new File(file_path));
-            flist.put(file_path, writer);
+            openStreams.put(file_path, writer);
         }
 
         Helper.stdInfo("File Write: " + file_path + ", Bytes: " + data.length);
-        flist.get(file_path).write(data);
-        flist.get(file_path).flush();
+        openStreams.get(file_path).write(data);
+        openStreams.get(file_path).flush();
 
         return  true;
     }
 
     public static boolean closeFile(String file_path ) throws Exception {
-        if (! flist.containsKey(file_path)) {
+        if (! openStreams.containsKey(file_path)) {
             return true;
         }
 
-        flist.get(file_path).flush();
-        flist.get(file_path).close();
-        flist.remove(file_path);
+        openStreams.get(file_path).flush();
+        openStreams.get(file_path).close();
+        openStreams.remove(file_path);
         Helper.stdInfo("File Close: " + file_path);
         return true;
     }

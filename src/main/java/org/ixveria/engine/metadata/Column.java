@@ -168,10 +168,9 @@ public class Column {
       Helper.stdInfo("Column [" + columnName + "] size [" + length + "] will be shrinked to base size [" + Helper.MAX_JDBC_SIZE + "]");
       length = Helper.MAX_JDBC_SIZE;
     }
-    long outputLength = 0;
     // Rounds up to whole groups of three, four per group, plus 8. For length 10: (12/3)*4 + 8 =
     // 24. For length 0: 0*4 + 8 = 8.
-    outputLength = ((length + 2) / 3 * 4 + 8);
+    long outputLength = (length + 2) / 3 * 4 + 8;
     // outputLength is already a multiple of 4 here, so this step just adds 4. For length 10 the
     // result is 28; for length 0 it is 12.
     return ((outputLength / 4) * 4 + 4);

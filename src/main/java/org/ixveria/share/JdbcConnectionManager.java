@@ -71,7 +71,6 @@ public class JdbcConnectionManager {
 
             // clear closes and empties the registry and closes all active connections before the rebuild.
             this.clear();
-            this.clear();
 
             Helper.stdInfo("Syncing Connections, initialize1....");
             abcConnection = new JdbcConnection();
@@ -129,13 +128,12 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
                             // Only lines that split into exactly two parts are used. Example:
                             // "$SYSTEM_DEFAULT_SCHEMA=stage" gives schema "stage". "a=b=c" gives
                             // three parts and is ignored. "KEY=" gives one part, because split
                             // drops trailing empty strings. A later line for the same key
                             // overrides an earlier one.
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -165,8 +163,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -193,8 +190,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -221,8 +217,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -249,8 +244,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -277,8 +271,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -305,8 +298,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -416,8 +408,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -444,8 +435,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -472,8 +462,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -500,8 +489,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -528,8 +516,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -556,8 +543,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;
@@ -584,8 +570,7 @@ public class JdbcConnectionManager {
                     if (f.exists()) {
                         List<String> lines = FileUtils.readLines(f, Charset.defaultCharset());
                         for (String line : lines) {
-                            String[] tuples;
-                            tuples = line.split("=");
+                            String[] tuples = line.split("=");
                             if (tuples.length == 2) {
                                 if (Helper.isNullOrEmptyStr(tuples[1]))
                                     continue;

@@ -54,7 +54,7 @@ public class JdbcConnectionTracker implements Runnable {
          *
          */
 
-        long lineCounter = 0;
+        long passCounter = 0;
 
         while (!Thread.interrupted()) {
             try {
@@ -65,7 +65,6 @@ public class JdbcConnectionTracker implements Runnable {
 
 
                 if (!jdbcConnectionManager.isSyncing) {
-                    isTrackerStarted = true;
                     jdbcConnectionManager.recycleExpired();
                     jdbcConnectionManager.recycleByName("ABC", 4);
                     jdbcConnectionManager.recycleByDriverFile("snowflake", 2);
@@ -73,8 +72,8 @@ public class JdbcConnectionTracker implements Runnable {
 
                 // Counts every pass, syncing or not. 150 passes of 15 seconds give one cleanup
                 // about every 37.5 minutes.
-                lineCounter += 1;
-                if (lineCounter % 150 == 0) {
+                passCounter += 1;
+                if (passCounter % 150 == 0) {
                     runGarbageCleaner();
                 }
 

@@ -29,6 +29,7 @@ import org.ixveria.engine.interfaces.JdbcDialectInterface;
 import org.ixveria.engine.interfaces.MppDatabaseInterface;
 import org.ixveria.engine.metadata.Column;
 import org.ixveria.engine.metadata.DBTypes;
+import org.ixveria.engine.metadata.SQLTypes;
 import org.ixveria.messaging.metadata.FunctionData;
 import org.ixveria.messaging.metadata.IntegratorColumn;
 import org.ixveria.messaging.metadata.MaestroResultSet;
@@ -151,8 +152,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 		}
 		
 		URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
-		String classname = jdbcClassName;
-		loadDriver(u, classname);
+		loadDriver(u, jdbcClassName);
     	//OK get jdbc connection and connect it
     	if(usesSnowflakeKeyAuth()){
     		connection=DriverManager.getConnection(jdbcConnectionString, snowflakeKeyAuthProps());
@@ -189,8 +189,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	
 	String getCurrentCatalogFromQuery(){
 		try{
-			String current_catalog=connection.getCatalog();
-			return current_catalog;
+			return connection.getCatalog();
 		}
 		catch(Exception e){
 			error("Cannot retrieve current catalog name for: "+connectionName);
@@ -296,12 +295,10 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 			if(//Yellowbrick reconnects per database instead of switching
 				jdbcFileName.toLowerCase().contains("yellowbrick") || 
 				connectionName.toLowerCase().startsWith("yellowbrick") ||
-				connectionName.toLowerCase().startsWith("yellowbrick") ||
 				connectionName.toLowerCase().startsWith("yb_") ||
 				connectionName.toLowerCase().endsWith("_yb") ||
 				connectionName.toLowerCase().startsWith("yellowbrick_") ||
-				connectionName.toLowerCase().endsWith("_yellowbrick") ||
-				false ){
+				connectionName.toLowerCase().endsWith("_yellowbrick") ){
 					if(Helper.match(dbCatalog,database))return connection;
 					close();
 					return getJdbcConnection(database);
@@ -375,7 +372,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	}
 	
 	String trailer="DEFAULT";
-	MaestroFireboltAPI matchStick=null;
+	MaestroFireboltAPI fireboltApi=null;
 
 	private boolean usesSnowflakeKeyAuth(){
 		return jdbcFileName!=null && jdbcFileName.toLowerCase().contains("snowflake")
@@ -394,29 +391,26 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	Connection getJdbcConnection(String catalog_name)throws Exception{
 		try{		
 			URL u = new URL("jar:file:"+PG.ABCJDBCDIR+File.separator+jdbcFileName+"!/");
-			String classname = jdbcClassName;
-			loadDriver(u, classname);
+			loadDriver(u, jdbcClassName);
 	    	//OK get jdbc connection and connect it
 	    	trailer="";
 	    	if(jdbcFileName.toLowerCase().contains("firebolt")){
-		    	if(matchStick==null){
-		    		matchStick=new MaestroFireboltAPI(this);
-		    		matchStick.startDefaultEngine();
+		    	if(fireboltApi==null){
+		    		fireboltApi=new MaestroFireboltAPI(this);
+		    		fireboltApi.startDefaultEngine();
 		    	}
 		    	else{
-		    		matchStick.startDefaultEngine();
+		    		fireboltApi.startDefaultEngine();
 		    	}
 	    	}
 	    	
 			if(//Yellowbrick connects with the database name in the connection string
 				jdbcFileName.toLowerCase().contains("yellowbrick") || 
 				connectionName.toLowerCase().startsWith("yellowbrick") ||
-					false ||
 				connectionName.toLowerCase().startsWith("yb_") ||
 				connectionName.toLowerCase().endsWith("_yb") ||
 				connectionName.toLowerCase().startsWith("yellowbrick_") ||
-				connectionName.toLowerCase().endsWith("_yellowbrick") ||
-				false ){
+				connectionName.toLowerCase().endsWith("_yellowbrick") ){
 		    	//use yellowbrick connection value based on database name
 		    	if(catalog_name.toLowerCase().contains("default")){
 		    		if(Helper.isNullOrEmptyStr(userName)){
@@ -478,8 +472,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 				
 			}
 			else{
-				String current_catalog=getCurrentCatalogFromQuery();
-				dbCatalog=current_catalog;
+				dbCatalog=getCurrentCatalogFromQuery();
 			}
 			if(!Helper.match(connectionName,"ABC")){
 				Helper.eventLogResource_Service(this,"getJdbcConnection",connectionName+trailer,"0");
@@ -520,8 +513,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 			else{
 				split[split.length-1]=catalogName;
 			}
-			String retval=mergeYB(split,"/");
-			return retval;
+			return mergeYB(split,"/");
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -837,7 +829,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 				int col_size=rsmd.getColumnDisplaySize(i);
 				int col_precision=rsmd.getPrecision(i);
 				int col_scale=rsmd.getScale(i);
-				if(col_type==2 || col_type==3){
+				if(col_type==SQLTypes.NUMERIC || col_type==SQLTypes.DECIMAL){
 					if(col_precision>35)col_precision=35;
 					if(col_size>35)col_size=35;
 					if(col_scale>10)col_scale=10;
@@ -1160,8 +1152,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	
 	public String getQueryTupleIgnore(String database, String query) {
 		ResultSet rs=null;
-		String result = null;
-		result = "NULL";
+		String result = "NULL";
 		try{
 			rs = getResultSet(database, query);
 			rs.next();
@@ -1181,8 +1172,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	
 	public String getQueryTupleIgnore(String query) {
 		ResultSet rs=null;
-		String result = null;
-		result="NULL";
+		String result="NULL";
 		try{
 			this.connect("default");	
 			rs=getResultSet(query);
@@ -1244,7 +1234,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 
 	  public String getJdbcResultDataGrid(ResultSet rs, long limit)throws Exception{
 		String retval="";
-		long cL=0;
+		long rowCount=0;
 		try {
 			ResultSetMetaData rsmd=rs.getMetaData();
 			int columnCount=rsmd.getColumnCount();
@@ -1271,9 +1261,9 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 						retval=retval+","+encodeStr(tVal);
 					}
 				}
-				cL++;
+				rowCount++;
 				if(limit==0)continue;
-				if(cL>=limit)break;
+				if(rowCount>=limit)break;
 			}
 		}
 		  catch (Exception e) {
@@ -1288,7 +1278,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	  
 	  public String getQueryResultSample(ResultSet rs,long limit)throws Exception{
 		String retval="";
-		long cL=0;
+		long rowCount=0;
 		try {
 			ResultSetMetaData rsmd=rs.getMetaData();
 			int columnCount=rsmd.getColumnCount();
@@ -1312,9 +1302,9 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 						retval=retval+", "+tVal;
 					}
 				}
-				cL++;
+				rowCount++;
 				if(limit==0)continue;
-				if(cL>=limit)break;
+				if(rowCount>=limit)break;
 			}
 		}
 		  catch (Exception e) {
@@ -1400,7 +1390,6 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	  public void dispose(ResultSet object) {
 			try {
 				object.close();
-				object=null;
 			} catch (Exception x) {
 				return;
 			}
@@ -1409,7 +1398,6 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	  public void dispose(Statement object) {
 			try {
 				object.close();
-				object=null;
 			} catch (Exception x) {
 				return;
 			}
@@ -1464,11 +1452,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	}
 	  
 	   public boolean match(String str1, String str2) {
-	        boolean status = false;
-	        if (str1.toLowerCase().trim().equals(str2.toLowerCase().trim())) {
-	            status = true;
-	        }
-	        return status;
+	        return str1.toLowerCase().trim().equals(str2.toLowerCase().trim());
 	    }
 
 	  	public String getNullCatalog(String databaseName){
@@ -1618,8 +1602,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	}
 
 	public MaestroResultSet getMaestroResultSet(String query) throws Exception {
-		MaestroResultSet mRS = new MaestroResultSet(getResultSet(query));
-		return mRS;
+		return new MaestroResultSet(getResultSet(query));
 	}
 
 	public List<String> getMaestroResultSetData(String query)throws Exception {
@@ -1633,7 +1616,7 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 	
 	String getString(Exception exp){
 		try{
-			String output=exp.getMessage().toString();
+			String output=exp.getMessage();
 			if(!Helper.isNullOrEmptyStr(output)){
 				return output;
 			}
@@ -1928,8 +1911,8 @@ public class JdbcConnection implements MppDatabaseInterface,JdbcDialectInterface
 			while(rs.next()){
 				if (Helper.match(rs.getString("table_name"), table_name)
 						&& Helper.match(rs.getString("type"), index_type)) {
-					Array str = rs.getArray("expression");
-					String[] tuples = (String[]) str.getArray();
+					Array expressions = rs.getArray("expression");
+					String[] tuples = (String[]) expressions.getArray();
 					String line="";
 					for (String val : tuples) {
 						if(line.length()==0){

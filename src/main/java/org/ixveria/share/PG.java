@@ -248,8 +248,7 @@ public class PG {
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
 			rs = jc.getResultSet ( "default" , query_text );		
 			rs.next();
-		    String retVal = rs.getString(column_name);
-			return retVal;
+			return rs.getString(column_name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -444,8 +443,7 @@ public class PG {
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
 			rs = jc.getResultSet ( "default" , query_text );		
 			rs.next();
-			String retVal = rs.getString(1);
-			return retVal;
+			return rs.getString(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -626,8 +624,7 @@ public class PG {
 			String query = "select calculate_data_validity_start_ts(" + sqlLiteral(type_code) + ") as result_data";
 			rs = jc.getResultSet ( "default" , query );		
 			rs.next();
-			String retVal = rs.getString("result_data");
-			return retVal;
+			return rs.getString("result_data");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -645,8 +642,7 @@ public class PG {
 			String query = "select calc_end_data_validity_ts(" + sqlLiteral(batch_name) + ") as result_data";
 			rs = jc.getResultSet ( "default" , query );		
 			rs.next();
-			String retVal = rs.getString("result_data");
-			return retVal;
+			return rs.getString("result_data");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -664,8 +660,7 @@ public class PG {
 			String query = "select calculate_data_validity_period(" + sqlLiteral(batch_type_code) + ") as result_data";
 			rs = jc.getResultSet ( "default" , query );		
 			rs.next();
-			String retVal = rs.getString("result_data");
-			return retVal;
+			return rs.getString("result_data");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -685,8 +680,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query );			
 			rs.next();
 			
-			String retVal = rs.getString("batch_status");
-			return retVal;
+			return rs.getString("batch_status");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -712,8 +706,7 @@ public class PG {
 				return "NULL";
 			}
 			
-			String retVal = rs.getString("result_data");
-			return retVal;
+			return rs.getString("result_data");
 		} catch (Exception e) {
 			return "NULL";
 		} finally {
@@ -734,8 +727,7 @@ public class PG {
 			if (rs.wasNull()) {
 				return "NULL";
 			}
-			String retVal = rs.getString("result_data");
-			return retVal;
+			return rs.getString("result_data");
 		} catch (Exception e) {
 			return "NULL";
 		} finally {
@@ -766,8 +758,7 @@ public class PG {
 				return "NULL";
 			}
 			
-			String retVal = rs.getString("job_highwater_mark");
-			return retVal;
+			return rs.getString("job_highwater_mark");
 		} catch (Exception e) {
 			return "NULL";
 		} finally {
@@ -801,8 +792,7 @@ public class PG {
 				return "NULL";
 			}
 			
-			String retVal = rs.getString("job_lowwater_mark");
-			return retVal;
+			return rs.getString("job_lowwater_mark");
 		} catch (Exception e) {
 			return "NULL";
 		} finally {
@@ -821,8 +811,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query_old );		
 			rs.next();
 			
-			String retVal = rs.getString("last_run_num");
-			return retVal;
+			return rs.getString("last_run_num");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -844,8 +833,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query_old );				
 			rs.next();
 
-			String retVal = rs.getString("last_run_num");	
-			return retVal;
+			return rs.getString("last_run_num");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -972,8 +960,7 @@ public class PG {
 			if (!rs.next()) {
 				return -1;
 			}
-		    long retVal = rs.getLong("job_id");
-			return retVal; 
+			return rs.getLong("job_id"); 
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
@@ -1000,8 +987,7 @@ public class PG {
 			rs = jc.getResultSet("default" , query );
 			rs.next();
 			
-			long retVal = rs.getLong("job_id");
-			return retVal; 
+			return rs.getLong("job_id"); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

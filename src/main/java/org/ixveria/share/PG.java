@@ -140,7 +140,6 @@ public class PG {
 	public static void dispose(Connection connection) {
 		try {
 			connection.close();
-			connection = null;
 		} catch (Exception e) {
 
 		}
@@ -148,8 +147,7 @@ public class PG {
 	
 	public static void dispose(ResultSet resultSet) {
 		try {
-			resultSet.close();		
-			resultSet = null;
+			resultSet.close();
 		} catch (Exception e) {
 
 		}		
@@ -157,8 +155,7 @@ public class PG {
 	
 	public static void dispose(Statement statement) {
 		try {
-			statement.close();		
-			statement = null;
+			statement.close();
 		} catch (Exception e) {
 
 		}		
@@ -229,9 +226,7 @@ public class PG {
 			pgJdbcConnection = jdbcConnectionManager.getJdbcConnection("ABC");
 			rs = pgJdbcConnection.getResultSet(query);
 			
-			String result = PG.getQueryResultDataGrid(rs, 10000);
-			
-			return result;
+			return PG.getQueryResultDataGrid(rs, 10000);
 		} catch (Exception e) {
 			throw new Exception ("Error executing query: " + e.getMessage());
 		} finally {
@@ -352,8 +347,7 @@ public class PG {
 			while (rs.next()) {
 				final ControlTestMeta meta = new ControlTestMeta(rs);
 				if (meta.isInitialized) {
-					final String output = meta.getControlTestData64();
-					controlTests.add(output);
+					controlTests.add(meta.getControlTestData64());
 				}
 			}
 		} catch (final Exception e) {
@@ -485,9 +479,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query_text );		
 			rs.next();
 			
-			long retVal = rs.getLong(1);
-
-			return retVal;
+			return rs.getLong(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -742,7 +734,7 @@ public class PG {
 		try {
 
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
-			String query_old = "select coalesce (job_lowwater_mark,'NULL') as job_lowwater_mark,coalesce (job_highwater_mark,'NULL') as job_highwater_mark " + 
+			String query = "select coalesce (job_lowwater_mark,'NULL') as job_lowwater_mark,coalesce (job_highwater_mark,'NULL') as job_highwater_mark " + 
 					"from batch_cycle_run " + 
 					"inner join batch_cycle_run_job " + 
 					"on batch_cycle_run_job.batch_run_num=batch_cycle_run.batch_run_num " +
@@ -752,7 +744,7 @@ public class PG {
 					"and job_id=" + job_id + " " + 
 					"order by batch_cycle_run.batch_run_num desc limit 1";
 
-			rs = jc.getResultSet ( "default" , query_old );
+			rs = jc.getResultSet ( "default" , query );
 			rs.next();
 			if (rs.wasNull()) {
 				return "NULL";
@@ -774,7 +766,7 @@ public class PG {
 		try {
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
 
-			String query_old = "select coalesce (job_lowwater_mark,'NULL') as job_lowwater_mark," + 
+			String query = "select coalesce (job_lowwater_mark,'NULL') as job_lowwater_mark," + 
 					"coalesce (job_highwater_mark,'NULL') as job_highwater_mark " + 
 					"from batch_cycle_run " + 
 					"inner join batch_cycle_run_job " + 
@@ -785,7 +777,7 @@ public class PG {
 					"and job_id=" + job_id + " " + 
 					"order by batch_cycle_run.batch_run_num desc limit 1";
 
-			rs = jc.getResultSet ( "default" , query_old );		
+			rs = jc.getResultSet ( "default" , query );		
 			rs.next();
 
 			if (rs.wasNull()) {
@@ -807,8 +799,8 @@ public class PG {
 		ResultSet rs = null;
 		try {
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
-			String query_old = "select max(batch_run_num) as last_run_num from batch_cycle_run where batch_cycle_id=" + batch_id;
-			rs = jc.getResultSet ( "default" , query_old );		
+			String query = "select max(batch_run_num) as last_run_num from batch_cycle_run where batch_cycle_id=" + batch_id;
+			rs = jc.getResultSet ( "default" , query );		
 			rs.next();
 			
 			return rs.getString("last_run_num");
@@ -829,8 +821,8 @@ public class PG {
 		try {
 			jc = jdbcConnectionManager.getJdbcConnection ("ABC");
 
-			String query_old = "select max(batch_run_num) as last_run_num from batch_cycle_run where batch_cycle_id=(select batch_cycle_id from batch_cycle where upper(batch_cycle_nm)=upper(" + sqlLiteral(batch_name) + "))";
-			rs = jc.getResultSet ( "default" , query_old );				
+			String query = "select max(batch_run_num) as last_run_num from batch_cycle_run where batch_cycle_id=(select batch_cycle_id from batch_cycle where upper(batch_cycle_nm)=upper(" + sqlLiteral(batch_name) + "))";
+			rs = jc.getResultSet ( "default" , query );				
 			rs.next();
 
 			return rs.getString("last_run_num");
@@ -884,9 +876,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query );			
 			rs.next();
 
-			long retVal = rs.getLong("job_id");
-
-			return retVal;
+			return rs.getLong("job_id");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -908,9 +898,7 @@ public class PG {
 			rs = jc.getResultSet ( "default" , query );
 			rs.next();
 
-			String retVal = rs.getString("job_status_cd");
-
-			return retVal;
+			return rs.getString("job_status_cd");
 		} catch (Exception e) {			
 			e.printStackTrace();
 		} finally {			

@@ -196,8 +196,7 @@ public class MaestroMeta {
                 throw new Exception("This operation requires admin user.");
             } else {
                 jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
-                long count = jc.executeUpdate(query);
-                return count;
+                return jc.executeUpdate(query);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1377,16 +1376,14 @@ public class MaestroMeta {
 
             if (Helper.match(connectionID, "ABC")) {
                 jc = PG.jdbcConnectionManager.getJdbcConnection(connectionID);
-                String output = jc.getQueryTuple(query);
-                return output;
+                return jc.getQueryTuple(query);
             }
 
             if (!Helper.isConnectionPermitted(token, user, connectionID)) {
                 throw new Exception("Not authorized for connection: " + connectionID);
             }
             jc = PG.jdbcConnectionManager.getJdbcConnection(connectionID);
-            String output = jc.getQueryTuple(query);
-            return output;
+            return jc.getQueryTuple(query);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1840,8 +1837,7 @@ public class MaestroMeta {
                 return null;
             }
 
-            String jobFileLogPath = PG.MAESTRO_CONSOLE_LOG_DIR + Helper.getSystemPathSeparator() + job_name + ".log";
-            return jobFileLogPath;
+            return PG.MAESTRO_CONSOLE_LOG_DIR + Helper.getSystemPathSeparator() + job_name + ".log";
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3872,8 +3868,7 @@ public class MaestroMeta {
                     jc.connect("default");
                     rs=jc.getResultSet("select response_data from public.t_meta_response where meta_id="+meta_id);
                     rs.next();
-                    byte[] compressed = rs.getBytes(1);
-                    return compressed;
+                    return rs.getBytes(1);
                 }catch(Exception x){
                     x.printStackTrace();
                     throw x;

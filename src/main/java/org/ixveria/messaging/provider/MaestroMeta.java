@@ -52,6 +52,8 @@ import org.ixveria.util.CommandLauncherShell;
 import org.ixveria.util.FilePointers;
 import org.ixveria.util.MigrationUtility;
 
+// Web service operations that read static name lists, query databases, run local and SSH shell
+// commands, list and read files, and deploy job files, each guarded by a token check.
 @WebService
 public class MaestroMeta {
     @Resource
@@ -186,7 +188,6 @@ public class MaestroMeta {
     public Long executeAbcQuery(String token, String user, String query) throws Exception {
         String uuid = PG.auditPerformanceMetricsStart(token);
         JdbcConnection jc = null;
-        ResultSet rs = null;
         try {
             MessageContext mc = wsContext.getMessageContext();
             if (!Helper.isValidToken(token)) {
@@ -202,7 +203,6 @@ public class MaestroMeta {
             e.printStackTrace();
             throw e;
         } finally {
-            Helper.dispose(rs);
             Helper.unlock(jc);
             PG.auditPerformanceMetricsStop(uuid);
         }
@@ -615,8 +615,7 @@ public class MaestroMeta {
                     boolean isResult = ps.execute();
                     if (isResult) {
                         rs = ps.getResultSet();
-                        ResultSetMetaData rsmd;
-                        rsmd = rs.getMetaData();
+                        ResultSetMetaData rsmd = rs.getMetaData();
                         // locate the "primary key" and "name" columns of the DESCRIBE output
                         int colIndexPK = 1;
                         int colIndexName = 1;
@@ -1254,8 +1253,6 @@ public class MaestroMeta {
             PG.auditPerformanceMetricsStop(uuid);
         }
     }
-// Web service operations that read static name lists, query databases, run local and SSH shell
-// commands, list and read files, and deploy job files, each guarded by a token check.
 
     public String[] getMppConstantNamesStatic(String token, String user, String job_type) throws Exception {
         String uuid = PG.auditPerformanceMetricsStart(token);
@@ -1662,7 +1659,7 @@ public class MaestroMeta {
 
     public String getLocalShellOutput(String token, String user, String[] command) throws Exception {
         String uuid = PG.auditPerformanceMetricsStart(token);
-        String output;
+        String outputLine;
         File f = null;
         try {
             f = new File(PG.MAESTRO_TMP_DIR + "/dropme_" + Helper.getGuid() + ".sh");
@@ -1680,15 +1677,15 @@ public class MaestroMeta {
                     content += line + "\n";
                 }
                 FileUtils.write(f, content, Charset.defaultCharset());
-                String s = "";
+                String output = "";
                 Process process = new ProcessBuilder("bash", f.getAbsolutePath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-                while ((output = reader.readLine()) != null) {
-                    if (s.length() > 0) {
-                        s += "\n" + output;
+                while ((outputLine = reader.readLine()) != null) {
+                    if (output.length() > 0) {
+                        output += "\n" + outputLine;
                     } else {
-                        s = output;
+                        output = outputLine;
                     }
                 }
 
@@ -1696,7 +1693,7 @@ public class MaestroMeta {
                 if (exitState != 0) {
                     throw new Exception("Failed to execute server command(s)");
                 }
-                return s;
+                return output;
 
             } catch (Exception ex) {
                 throw ex;
@@ -2097,12 +2094,10 @@ public class MaestroMeta {
 			)) == false) {
 				throw new Exception("setDeployedJobFileContent: Cannot process request");
 			}
-			;
 
 			if (Helper.backupCurrentJob(job_name) != null) {
 				Helper.stdInfo("Backup Complete: " + job_name);
 			}
-			;
 
 			FileUtils.writeStringToFile(f, content, Charset.defaultCharset());
 
@@ -2206,13 +2201,11 @@ public class MaestroMeta {
 			)) == false) {
 				throw new Exception("deleteDeployedJobFile: Cannot process request, is this job locked?");
 			}
-			;
 
 			Helper.eventLogResource_Service(this, "deleteDeployedJobFile", fileName, token);
 			if (Helper.backupCurrentJob(fileName) != null) {
 				Helper.stdInfo("Backup Complete: " + fileName);
 			}
-			;
 
 			String workflowPath = PG.MAESTRO_DEPLOYED_FILES_DIR;
 			File f = new File(workflowPath + Helper.getSystemPathSeparator() + fileName);
@@ -3786,8 +3779,8 @@ public class MaestroMeta {
                 try{
                     jc=PG.jdbcConnectionManager.getJdbcConnection("abc");
                     jc.connect("default");
-                    int count_str=Integer.parseInt(jc.getQueryTuple("select count(*) from public.t_meta_request where meta_id="+meta_id+" and request_state in ('COMPLETE','FAILED')"));
-                    if(count_str!=1){
+                    int count=Integer.parseInt(jc.getQueryTuple("select count(*) from public.t_meta_request where meta_id="+meta_id+" and request_state in ('COMPLETE','FAILED')"));
+                    if(count!=1){
                         return false;
                     }else{
                         return true;
@@ -3825,8 +3818,8 @@ public class MaestroMeta {
                     jc=PG.jdbcConnectionManager.getJdbcConnection("abc");
                     jc.connect("default");
                     for(int i=0; i<timeout_seconds; i++){
-                        int count_str=Integer.parseInt(jc.getQueryTuple("select count(*) from public.t_meta_request where meta_id="+meta_id+" and request_state in ('COMPLETE','FAILED')"));
-                        if(count_str==1){
+                        int count=Integer.parseInt(jc.getQueryTuple("select count(*) from public.t_meta_request where meta_id="+meta_id+" and request_state in ('COMPLETE','FAILED')"));
+                        if(count==1){
                             return true;
                         }else{
                             Helper.sleepSeconds(1);
@@ -4037,7 +4030,7 @@ public class MaestroMeta {
 	
 	public List<String> dGetSortColumns(String token, String user, String connection_name, String dialect, String catalog, String schema, String table) throws Exception {
 		String uuid=PG.auditPerformanceMetricsStart(token);
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4060,7 +4053,7 @@ public class MaestroMeta {
 	}
 	public List<String> dGetPseudoColumns(String token, String user, String connection_name, String dialect, String catalog, String schema, String table) throws Exception {
 		String uuid=PG.auditPerformanceMetricsStart(token);
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4084,7 +4077,7 @@ public class MaestroMeta {
 	
 	public List<String> dGetUniqueRowCount(String token, String user, String connection_name, String dialect, String catalog, String schema, String table) throws Exception {
 		String uuid=PG.auditPerformanceMetricsStart(token);
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4108,7 +4101,7 @@ public class MaestroMeta {
 	
 	public String dGetPreviewQuery(String token, String user, String connection_name, String dialect, String catalog, String schema, String table, int limit) throws Exception {
 		String uuid=PG.auditPerformanceMetricsStart(token);
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4132,7 +4125,7 @@ public class MaestroMeta {
 	
 	public String dGetLimitWhereCondition(String token, String user, String connection_name, String dialect, int limit) throws Exception {
 		String uuid=PG.auditPerformanceMetricsStart(token);
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4301,15 +4294,14 @@ public class MaestroMeta {
 	
 	//createDQGroup
 	public boolean createDQGroup(String token, String user, String group_name, String src_connection, String src_catalog, String src_schema, String src_sql_template, String tgt_connection, String tgt_catalog, String tgt_schema, String tgt_sql_template) throws Exception {
-		org.ixveria.share.JdbcConnection jc = null;
-		java.sql.PreparedStatement ps = null;
+		JdbcConnection jc = null;
+		PreparedStatement ps = null;
 		try{
 			MessageContext mc = wsContext.getMessageContext();
 			if(Helper.isValidToken(token) == false){
 				exception(user, "Invalid Session, USER: "+user, mc);
 			}else{
 				jc=PG.jdbcConnectionManager.getJdbcConnection("ABC");
-				HttpServletRequest req = (HttpServletRequest) mc.get(MessageContext.SERVLET_REQUEST);
 				String sql = "INSERT INTO metrics.dq_group_schema"
 				+"\n"
 				+"(dq_group_id, dq_group_name, src_connection, src_catalog, src_schema, src_sql_template, tgt_connection, tgt_catalog, tgt_schema, tgt_sql_template)"
@@ -4340,15 +4332,14 @@ public class MaestroMeta {
 	
 	//modifyDQGroup
 	public boolean modifyDQGroup(String token, String user, String group_id, String group_name, String src_connection, String src_catalog, String src_schema, String src_sql_template, String tgt_connection, String tgt_catalog, String tgt_schema, String tgt_sql_template) throws Exception {
-		org.ixveria.share.JdbcConnection jc = null;
-		java.sql.PreparedStatement ps = null;
+		JdbcConnection jc = null;
+		PreparedStatement ps = null;
 		try{
 			MessageContext mc = wsContext.getMessageContext();
 			if(Helper.isValidToken(token) == false){
 				exception(user, "Invalid Session, USER: "+user, mc);
 			}else{
 				jc=PG.jdbcConnectionManager.getJdbcConnection("ABC");
-				HttpServletRequest req = (HttpServletRequest) mc.get(MessageContext.SERVLET_REQUEST);
 				String sql = "UPDATE metrics.dq_group_schema"
 				+"\n"
 				+"SET dq_group_name=?,src_connection=?,src_catalog=?,src_schema=?,src_sql_template=?,tgt_connection=?,tgt_catalog=?,tgt_schema=?,tgt_sql_template=?,update_ts=now()"
@@ -4380,7 +4371,7 @@ public class MaestroMeta {
 	
 	//dGetColumnsMetrics
 	public List<String> dGetColumnsMetrics(String token, String user, String connection_name, String catalog, String schema, String[] tables) throws Exception {
-		org.ixveria.share.JdbcConnection jc=null;
+		JdbcConnection jc=null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4403,8 +4394,8 @@ public class MaestroMeta {
 	
 	//upsertDQDefinition
 	public boolean upsertDQDefinition(String token, String user, long dq_id, String dq_group_id, String dq_type, String dq_name, String src_table, String src_column, String src_expression, String src_query, String src_filter_condition, String tgt_table, String tgt_column, String tgt_expression, String tgt_query, String tgt_filter_condition) throws Exception {
-		org.ixveria.share.JdbcConnection jc=null;
-		java.sql.PreparedStatement ps = null;
+		JdbcConnection jc=null;
+		PreparedStatement ps = null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (!Helper.isValidToken(token)){
@@ -4485,8 +4476,8 @@ public class MaestroMeta {
 	 * default instead of the value read.
 	 */
 	public List<String> getAuditDataInsertStatements(String token, String user, String connection_name, String catalog, String schema, String table, String order_columns_csv, String filter_condition, int limit) throws Exception {
-		org.ixveria.share.JdbcConnection jc=null;
-		java.sql.ResultSet rs = null;
+		JdbcConnection jc=null;
+		ResultSet rs = null;
 		try {
 			MessageContext mc = wsContext.getMessageContext();
 			if (Helper.isValidToken(token))
@@ -4500,7 +4491,7 @@ public class MaestroMeta {
 				// Column defaults of the source table, read through the standard
 				// JDBC metadata API; columns with a replayable default keep it.
 				Map<String, String> columnReplayDefaults = new HashMap<String, String>();
-				java.sql.ResultSet colRs = null;
+				ResultSet colRs = null;
 				try {
 					colRs = jc.connection.getMetaData().getColumns(catalog, schema, table, null);
 					while (colRs.next()) {
@@ -4520,7 +4511,7 @@ public class MaestroMeta {
 					rs = jc.getResultSet("select * from " + Helper.dQuoteStr(schema) + "." + Helper.dQuoteStr(table) + " where " + filter_condition + " order by " + orderColumns + " limit "+limit);
 				}
 
-				java.sql.ResultSetMetaData rsmd = rs.getMetaData();
+				ResultSetMetaData rsmd = rs.getMetaData();
 				int columnCount = rsmd.getColumnCount();
 				int[] columnTypes = new int[columnCount + 1];
 				String[] columnReplay = new String[columnCount + 1];
@@ -4612,7 +4603,7 @@ public class MaestroMeta {
 	 * Numerics/booleans are emitted bare, binary types as decode(hex,'hex'), and
 	 * everything else as a quoted string with single quotes doubled.
 	 */
-	private static String toPgLiteral(java.sql.ResultSet rs, int colIndex, int sqlType) throws Exception {
+	private static String toPgLiteral(ResultSet rs, int colIndex, int sqlType) throws Exception {
 		Object value = rs.getObject(colIndex);
 		if(value == null || rs.wasNull()) return "NULL";
 		switch(sqlType) {

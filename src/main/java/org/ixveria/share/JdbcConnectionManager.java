@@ -350,7 +350,7 @@ public class JdbcConnectionManager {
     }
 
     /**
-     * Same steps as syncConnection, except that clear runs once.
+     * Same steps as syncConnection.
      */
     public boolean syncConnection2() {
         if (this.isSyncing)

@@ -3891,8 +3891,8 @@ public class MaestroMeta {
             }
             /****Get file path first***/
             //shell arguments are single-quoted so they cannot inject commands
-            String dir_arg="'"+String.valueOf(dir_path).replace("'","'\\''")+"'";
-            String pattern_arg="'"+String.valueOf(file_pattern).replace("'","'\\''")+"'";
+            String dir_arg=shellQuote(String.valueOf(dir_path));
+            String pattern_arg=shellQuote(String.valueOf(file_pattern));
             String file_path=null;
             for(String str : Helper.runLocalShellIgnoreError("find "+dir_arg+" -name "+pattern_arg+" 2>>/dev/null")){
                 File f = new File(str);
@@ -3906,7 +3906,7 @@ public class MaestroMeta {
                 throw new Exception("File does not exist: ["+file_path+
                                     "].\n\nPlease browse to existing file if you are trying to use pattern.\nThen replace the name with pattern.");
             }
-            String file_arg="'"+file_path.replace("'","'\\''")+"'";
+            String file_arg=shellQuote(file_path);
             
             /***LIMIT Characters***/
             int limitChars=1024*250;

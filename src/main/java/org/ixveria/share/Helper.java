@@ -373,21 +373,11 @@ public class Helper {
 	}
 
 	public static void dispose(ResultSet resultSet) {
-		try {
-			if (resultSet != null) {
-				resultSet.close();
-			}
-		} catch (Exception e) {
-		}
+		PG.dispose(resultSet);
 	}
 
 	public static void dispose(Statement statement) {
-		try {
-			if (statement != null) {
-				statement.close();
-			}
-		} catch (Exception e) {
-		}
+		PG.dispose(statement);
 	}
 
 	public static void syncJdbcConnection(String connection_name) {

@@ -139,6 +139,11 @@ class MigrationAndMetadataTest extends ServiceTestSupport {
         sql(statements.get(0));
         assertEquals(1, count("select count(*) from public.mt_audit where name = ? and amount = ? and id = ? and created > ?", "o'brien", new BigDecimal("1.5"), 3, Timestamp.valueOf("2020-01-01 00:00:00")));
         assertEquals(1, count("select count(*) from public.mt_audit where name is null and amount = ?", 2));
+        String failed = "mt_" + Helper.getGuid();
+        assertThrows(SoapFault.class, () -> call("authenticateV2", failed, "wrong", "h", "m", "u"));
+        statements = call("getAuditDataInsertStatements", token, ADMIN, "ABC", "sqlmaestro", "public", "t_service_audit", "log_ts", "user_id = '" + failed + "'", 10);
+        assertEquals(1, statements.size());
+        assertTrue(statements.get(0).contains("'Invalid Credentials Exception, USER: " + failed + "'"), statements.get(0));
     }
 
     @Test
